@@ -1874,19 +1874,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (st) {
             case 0:
                 MenuScreen.allocBuffer(7);
-                MenuScreen.appendBytes(MenuScreen.encodeByte(backgroundType));
-                MenuScreen.appendBytes(MenuScreen.encodeBoolean(flagOption2));
-                MenuScreen.appendBytes(MenuScreen.encodeBoolean(flagOption));
+                MenuScreen.writeBytes(MenuScreen.encodeByte(backgroundType));
+                MenuScreen.writeBytes(MenuScreen.encodeBoolean(flagOption2));
+                MenuScreen.writeBytes(MenuScreen.encodeBoolean(flagOption));
                 // The stored unlocked level is the larger of the current and the unlocked level,
                 // so playing a level through the expert list also unlocks it.
-                MenuScreen.appendBytes(MenuScreen.encodeShort(currentLevel > unlockedLevel ? currentLevel : unlockedLevel));
-                MenuScreen.appendBytes(MenuScreen.encodeShort(currentLevel));
+                MenuScreen.writeBytes(MenuScreen.encodeShort(currentLevel > unlockedLevel ? currentLevel : unlockedLevel));
+                MenuScreen.writeBytes(MenuScreen.encodeShort(currentLevel));
                 MenuScreen.saveRecord("OPT");
                 MenuScreen.clearBuffer();
                 break;
             case 1:
                 MenuScreen.allocBuffer(2);
-                MenuScreen.appendBytes(MenuScreen.encodeShort(currentLevel));
+                MenuScreen.writeBytes(MenuScreen.encodeShort(currentLevel));
                 MenuScreen.saveRecord("CONT");
                 MenuScreen.clearBuffer();
                 return;
@@ -1934,11 +1934,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadSettings((byte) 0);
         stepSize = screenHeight / 20;
         minScrollWidth = MenuScreen.lineHeight << 2;
-        MenuScreen.defaultTop = screenWidth - (screenWidth >> 2);
+        MenuScreen.rightLimit = screenWidth - (screenWidth >> 2);
         // defaultTop is three quarters of the screen width unless the fixed banner text measures
         // wider, in which case that width is used.
-        if (MenuScreen.defaultTop <= MenuScreen.measureText(" УРОВЕНЬ ПРОЙДЕН! ")) {
-            MenuScreen.defaultTop = MenuScreen.measureText(" УРОВЕНЬ ПРОЙДЕН! ");
+        if (MenuScreen.rightLimit <= MenuScreen.measureText(" УРОВЕНЬ ПРОЙДЕН! ")) {
+            MenuScreen.rightLimit = MenuScreen.measureText(" УРОВЕНЬ ПРОЙДЕН! ");
         }
         MenuScreen.scrollLimit = (screenHeight >> 1) - (screenHeight >> 3);
         // Platform paths are given in tiles; convert them to pixels.
@@ -2884,10 +2884,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(logoImage, halfScreenWidth, halfScreenHeight, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 4:
-                    MenuScreen.drawPrompt(g);
+                    MenuScreen.drawTitleScreen(g);
                     break;
                 case 5:
-                    MenuScreen.drawTextPage(g);
+                    MenuScreen.drawScrollingText(g);
                     break;
                 case 6:
                     if (titleImage != null) {
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 7:
                     if (menuText != null) {
-                        MenuScreen.drawWaitScreen(g, 3);
+                        MenuScreen.drawPrompt(g, 3);
                     }
                     return;
                 case 8:
@@ -3951,8 +3951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputLock = true;
                     screenState = 5;
                     MenuScreen.setupLayout("h", -1, pageLeft, top, pageWidth, height, false, false, 15473, 5271224, 8176383, null, null, true);
-                    MenuScreen.showTextPage(false);
-                    MenuScreen.clearTextPage();
+                    MenuScreen.runLoop(false);
+                    MenuScreen.clearTables();
                     inputLock = false;
                     screenState = 0;
                     continue;
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputLock = true;
                     screenState = 5;
                     MenuScreen.setupLayout("cr", -1, pageLeft, top, pageWidth, height, false, false, 15473, 5271224, 8176383, null, null, true);
-                    MenuScreen.showTextPage(false);
+                    MenuScreen.runLoop(false);
                     // Flags collected on the credits page toggle hidden options. Toggling
                     // expertMode rebuilds the level list with every level, or back to the unlocked
                     // ones.
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (MenuScreen.flags[3]) {
                         secretOptionB = !secretOptionB;
                     }
-                    MenuScreen.clearTextPage();
+                    MenuScreen.clearTables();
                     inputLock = false;
                     screenState = 0;
                     continue;

@@ -13,7 +13,7 @@ public final class MenuScreen
 	static long lastTime;
 	static boolean keyHandled;
 	static boolean keyPending;
-	static MainCanvas host = null;
+	static GameCanvas host = null;
 	static int keyCode, y;
 	static int lastCursor, menuX, left, top, height;
 
@@ -383,19 +383,19 @@ public final class MenuScreen
 
 	private static void drawFrame(Graphics graphics)
 	{
-		if (MainCanvas.frameImage != null)
-			graphics.drawImage(MainCanvas.frameImage, MainCanvas.frameX, MainCanvas.frameY, 20);
+		if (GameCanvas.fgBottom != null)
+			graphics.drawImage(GameCanvas.fgBottom, GameCanvas.menuFrameRight, GameCanvas.menuFrameTop, 20);
 
-		if ((MainCanvas.bubbleFrames != null) && (MainCanvas.bubbleFrames[MainCanvas.bubbleFrame] != null)) {
-			graphics.drawImage(MainCanvas.bubbleFrames[MainCanvas.bubbleFrame], MainCanvas.frameX,
-				MainCanvas.frameY, 24);
-			MainCanvas.bubbleTick++;
-			MainCanvas.bubbleFrame = MainCanvas.bubbleTick >> 1;
+		if ((GameCanvas.fgImages != null) && (GameCanvas.fgImages[GameCanvas.menuCursor] != null)) {
+			graphics.drawImage(GameCanvas.fgImages[GameCanvas.menuCursor], GameCanvas.menuFrameRight,
+				GameCanvas.menuFrameTop, 24);
+			GameCanvas.menuValue++;
+			GameCanvas.menuCursor = GameCanvas.menuValue >> 1;
 
-			if ((MainCanvas.bubbleFrames.length <= MainCanvas.bubbleFrame)
-					|| (MainCanvas.bubbleFrames[MainCanvas.bubbleFrame] == null)) {
-				MainCanvas.bubbleTick = 0;
-				MainCanvas.bubbleFrame = 0;
+			if ((GameCanvas.fgImages.length <= GameCanvas.menuCursor)
+					|| (GameCanvas.fgImages[GameCanvas.menuCursor] == null)) {
+				GameCanvas.menuValue = 0;
+				GameCanvas.menuCursor = 0;
 			}
 		}
 	}
@@ -557,7 +557,7 @@ public final class MenuScreen
 		return lineHeight;
 	}
 
-	public static void init(MainCanvas ref, int w, int h)
+	public static void init(GameCanvas ref, int w, int h)
 	{
 		host = ref;
 		screenWidth = w;
@@ -644,7 +644,7 @@ public final class MenuScreen
 			delay = 500 / speedDivisor;
 		}
 
-		host.redraw();
+		host.repaintNow();
 
 		while (running) {
 			markTime();
@@ -684,7 +684,7 @@ public final class MenuScreen
 					keyCode = 0;keyPending = false;
 				}
 			}
-			host.redraw();
+			host.repaintNow();
 			if (auto) {
 				currentRow++;
 				scrollOffset = lineHeight + lineGap;
@@ -1051,19 +1051,19 @@ public final class MenuScreen
 		// Example: progress 3 of 10 on a 120-wide bar gives width 36.
 		barWidth = (progress * barTotal) / maxProgress;
 
-		if (MainCanvas.progressTiles != null) {
-			filledCells = barWidth / MainCanvas.progressTileWidth;
+		if (GameCanvas.progressImage != null) {
+			filledCells = barWidth / GameCanvas.progressValue;
 			// With tiles, a redraw happens only when a new cell fills.
-			if (lastCursor != filledCells) host.redraw();
+			if (lastCursor != filledCells) host.repaintNow();
 		} else {
-			host.redraw();
+			host.repaintNow();
 		}
 	}
 
 	public static void drawTitleScreen(Graphics graphics)
 	{
-		if (MainCanvas.backgroundImage != null)
-			graphics.drawImage(MainCanvas.backgroundImage, screenWidth >> 1, screenHeight,
+		if (GameCanvas.titleImage != null)
+			graphics.drawImage(GameCanvas.titleImage, screenWidth >> 1, screenHeight,
 				33);
 		else {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1071,13 +1071,13 @@ public final class MenuScreen
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 
-		if (MainCanvas.footerImage != null)
-			graphics.drawImage(MainCanvas.footerImage, screenWidth >> 1,
+		if (GameCanvas.subtitleImage != null)
+			graphics.drawImage(GameCanvas.subtitleImage, screenWidth >> 1,
 				screenHeight - lineHeight, 33);
 		drawArrows(graphics, 0, 1);
-		drawText(graphics, MainCanvas.texts[0][0], screenWidth >> 1,
+		drawText(graphics, GameCanvas.menuText[0][0], screenWidth >> 1,
 			screenHeight - (screenHeight >> 2) - lineHeight - 1, 3);
-		drawText(graphics, MainCanvas.texts[0][1], screenWidth >> 1,
+		drawText(graphics, GameCanvas.menuText[0][1], screenWidth >> 1,
 			screenHeight - (screenHeight >> 2), 3);
 	}
 
@@ -1089,7 +1089,7 @@ public final class MenuScreen
 			if (absolute(scrollOffset) <= absolute(scrollStep)) scrollOffset = 0;
 		}
 
-		graphics.drawImage(MainCanvas.backgroundImage, screenWidth >> 1, screenHeight >> 1, 3);
+		graphics.drawImage(GameCanvas.titleImage, screenWidth >> 1, screenHeight >> 1, 3);
 		drawFrame(graphics);
 
 		drawArrows(graphics, -1, 2);
@@ -1195,9 +1195,9 @@ public final class MenuScreen
 			graphics.drawLine(0, (screenHeight >> 1) + (lineHeight << 1), screenWidth, (screenHeight >> 1) + (lineHeight << 1));
 
 			StringBuffer buffer = new StringBuffer();
-			buffer.append(MainCanvas.texts[0][4]);
+			buffer.append(GameCanvas.menuText[0][4]);
 			buffer.append(" ");
-			buffer.append(MainCanvas.loadingInfo);
+			buffer.append(GameCanvas.currentLevel);
 			drawText(graphics, buffer.toString(), screenWidth >> 1, (screenHeight >> 1) - (lineGap >> 1), 33);
 			drawText(graphics, title, screenWidth >> 1, (screenHeight >> 1) + (lineGap >> 1), 17);
 
@@ -1208,22 +1208,22 @@ public final class MenuScreen
 			dirty = false;
 			graphics.setColor(0);
 
-			if (MainCanvas.progressTiles == null) {
+			if (GameCanvas.progressImage == null) {
 				graphics.drawRect(barX - 1, barY - 1, barTotal + 1, barHeight + 1);
 			}
 		}
 
-		if (MainCanvas.progressTiles != null) {
+		if (GameCanvas.progressImage != null) {
 			// draw only the cells filled since the last frame, each with a random tile
 			int cell = lastCursor;
-			int tileX = (lastCursor + 1) * MainCanvas.progressTileWidth;
+			int tileX = (lastCursor + 1) * GameCanvas.progressValue;
 
 			while (cell < filledCells) {
-				int tileOffset = MainCanvas.random(0, 5) * MainCanvas.progressTileWidth;
-				graphics.setClip(barX + tileX, barY, MainCanvas.progressTileWidth, MainCanvas.progressTiles.getHeight());
-				graphics.drawImage(MainCanvas.progressTiles, barX + tileX - tileOffset, barY, 20);
+				int tileOffset = GameCanvas.randomRange(0, 5) * GameCanvas.progressValue;
+				graphics.setClip(barX + tileX, barY, GameCanvas.progressValue, GameCanvas.progressImage.getHeight());
+				graphics.drawImage(GameCanvas.progressImage, barX + tileX - tileOffset, barY, 20);
 				cell++;
-				tileX += MainCanvas.progressTileWidth;
+				tileX += GameCanvas.progressValue;
 			}
 
 			lastCursor = filledCells;
@@ -1232,8 +1232,8 @@ public final class MenuScreen
 			graphics.fillRect(barX, barY, barWidth, barHeight);
 		}
 
-		if (MainCanvas.debug) {
-			long[] memory = MainCanvas.memoryInfo();
+		if (GameCanvas.showTimings) {
+			long[] memory = GameCanvas.memoryUsage();
 			drawText(graphics, new StringBuffer().append(progress).append("").toString(), screenWidth >> 1, barY - 3, 33);
 			drawText(graphics, new StringBuffer().append(memory[0]).append(" / ").append(memory[1]).toString(), screenWidth >> 1, barY - 6 - lineHeight, 33);
 			System.out.println(new StringBuffer().append(progress).append(" ").append(memory[0]).append(" / ").append(memory[1])
@@ -1248,18 +1248,18 @@ public final class MenuScreen
 
 	private static void drawArrows(Graphics graphics, int leftIndex, int rightIndex)
 	{
-		if (MainCanvas.softkeyImage == null) {
+		if (GameCanvas.picImage == null) {
 			return;
 		}
 
 		if (leftIndex != -1) {
-			graphics.setClip(0, screenHeight - MainCanvas.softkeyHeight, MainCanvas.softkeyWidth, MainCanvas.softkeyHeight);
-			graphics.drawImage(MainCanvas.softkeyImage, -MainCanvas.softkeyOffsets[leftIndex], screenHeight, 36);
+			graphics.setClip(0, screenHeight - GameCanvas.picHeight, GameCanvas.picFrameWidth, GameCanvas.picHeight);
+			graphics.drawImage(GameCanvas.picImage, -GameCanvas.picFrameX[leftIndex], screenHeight, 36);
 		}
 
 		if (rightIndex != -1) {
-			graphics.setClip(screenWidth - MainCanvas.softkeyWidth, screenHeight - MainCanvas.softkeyHeight, MainCanvas.softkeyWidth, MainCanvas.softkeyHeight);
-			graphics.drawImage(MainCanvas.softkeyImage, screenWidth - MainCanvas.softkeyOffsets[rightIndex] - MainCanvas.softkeyWidth, screenHeight, 36);
+			graphics.setClip(screenWidth - GameCanvas.picFrameWidth, screenHeight - GameCanvas.picHeight, GameCanvas.picFrameWidth, GameCanvas.picHeight);
+			graphics.drawImage(GameCanvas.picImage, screenWidth - GameCanvas.picFrameX[rightIndex] - GameCanvas.picFrameWidth, screenHeight, 36);
 		}
 	}
 
@@ -1337,7 +1337,7 @@ public final class MenuScreen
 
 	public static void drawPrompt(Graphics g, int anchor)
 	{
-		String text = MainCanvas.texts[0][8];
+		String text = GameCanvas.menuText[0][8];
 		int px = 0;
 		int py = 0;
 		int textW = measureText(text);
@@ -1358,7 +1358,7 @@ public final class MenuScreen
 			break;
 		}
 
-		MainCanvas.drawBox(g, px - (textW >> 1) - margin, py - textH - margin, textW + (margin << 1), textH + (margin << 1), 0);
+		GameCanvas.drawFilledRect(g, px - (textW >> 1) - margin, py - textH - margin, textW + (margin << 1), textH + (margin << 1), 0);
 		drawText(g, text, px, py, 33);
 	}
 
@@ -1366,14 +1366,14 @@ public final class MenuScreen
 	{
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, screenWidth, MainCanvas.letterboxHeight);
-		graphics.fillRect(0, screenHeight - MainCanvas.letterboxHeight, screenWidth,
-			MainCanvas.letterboxHeight);
+		graphics.fillRect(0, 0, screenWidth, GameCanvas.scrollStep);
+		graphics.fillRect(0, screenHeight - GameCanvas.scrollStep, screenWidth,
+			GameCanvas.scrollStep);
 
-		if (MainCanvas.overlayTicks > 10) {
+		if (GameCanvas.stepCount > 10) {
 			graphics.setColor(0xffacac);
-			graphics.fillRect(0, MainCanvas.letterboxHeight, screenWidth,
-				screenHeight - (MainCanvas.letterboxHeight << 1));
+			graphics.fillRect(0, GameCanvas.scrollStep, screenWidth,
+				screenHeight - (GameCanvas.scrollStep << 1));
 			drawText(graphics, labelText, screenWidth >> 1, screenHeight >> 1,
 				3);
 		}
@@ -1535,18 +1535,18 @@ public final class MenuScreen
 				g.drawLine(x+w, y, x+w, y+itemGap-1);
 			} else if (highlighted) {
 				// pulsing arrows on both sides of the highlighted label
-				if (MainCanvas.arrowImage != null) {
-					MainCanvas.arrowOffset += MainCanvas.arrowStep;
+				if (GameCanvas.pauseImage != null) {
+					GameCanvas.auxValue += GameCanvas.gameMode;
 
-					if ((MainCanvas.arrowOffset >= 2)
-							|| (MainCanvas.arrowOffset <= -2)) {
-						MainCanvas.arrowStep =
-								-MainCanvas.arrowStep;
+					if ((GameCanvas.auxValue >= 2)
+							|| (GameCanvas.auxValue <= -2)) {
+						GameCanvas.gameMode =
+								-GameCanvas.gameMode;
 					}
 
-					label2XAmp += MainCanvas.arrowImage.getWidth();
-					g.drawImage(MainCanvas.arrowImage, menuX + halfMenuWidth - label2XAmp + MainCanvas.arrowOffset, nextY, 40);
-					g.drawImage(MainCanvas.arrowImage, menuX + halfMenuWidth + label2XAmp - MainCanvas.arrowOffset, nextY, 36);
+					label2XAmp += GameCanvas.pauseImage.getWidth();
+					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth - label2XAmp + GameCanvas.auxValue, nextY, 40);
+					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth + label2XAmp - GameCanvas.auxValue, nextY, 36);
 				} else {
 					g.setColor(0x33c9);
 					g.fillRect(x, y, w, itemGap);
@@ -1676,38 +1676,38 @@ public final class MenuScreen
 					else
 						menuTable[targetIndex][2] = 0;
 
-					if (((targetIndex == 8) && MainCanvas.inMainMenu)
-							|| ((targetIndex == 6) && MainCanvas.inGame)) {
+					if (((targetIndex == 8) && GameCanvas.menuOpen)
+							|| ((targetIndex == 6) && GameCanvas.dialogOpen)) {
 						if (menuTable[targetIndex][2] == 0) {
-							MainCanvas.soundEnabled = true;
-							MainCanvas.playMusic(MainCanvas.currentMusic, true);
+							GameCanvas.soundEnabled = true;
+							GameCanvas.playSound(GameCanvas.menuSound, true);
 						} else {
-							MainCanvas.soundEnabled = false;
-							MainCanvas.stopMusic();
+							GameCanvas.soundEnabled = false;
+							GameCanvas.stopSound();
 						}
 					}
 
-					if ((targetIndex == 9) && MainCanvas.inMainMenu) {
+					if ((targetIndex == 9) && GameCanvas.menuOpen) {
 						if (menuTable[targetIndex][2] == 0) {
-							MainCanvas.vibrationEnabled = true;
+							GameCanvas.flagOption = true;
 							Vibration.start();
 						} else
-							MainCanvas.vibrationEnabled = false;
+							GameCanvas.flagOption = false;
 
-						MainCanvas.saveSettings((byte)0);
+						GameCanvas.saveSettings((byte)0);
 					}
 
-					if (((targetIndex == 10) && MainCanvas.inMainMenu)
-							|| ((targetIndex == 7) && MainCanvas.inGame)) {
-						MainCanvas.settingValue = menuTable[targetIndex][2];
-						MainCanvas.saveSettings((byte)0);
-						if (MainCanvas.inGame) {
-							MainCanvas.resetView();
+					if (((targetIndex == 10) && GameCanvas.menuOpen)
+							|| ((targetIndex == 7) && GameCanvas.dialogOpen)) {
+						GameCanvas.backgroundType = menuTable[targetIndex][2];
+						GameCanvas.saveSettings((byte)0);
+						if (GameCanvas.dialogOpen) {
+							GameCanvas.loadBackgroundImage();
 							// Mode is set to 1 only while the scene rebuilds, then restored.
-							MainCanvas.savedMode = MainCanvas.mode;
-							MainCanvas.mode = (byte)1;
-							in.Scene.rebuild();
-							MainCanvas.mode = MainCanvas.savedMode;
+							GameCanvas.savedScreenState = GameCanvas.screenState;
+							GameCanvas.screenState = (byte)1;
+							Launcher.screen.repaintNow();
+							GameCanvas.screenState = GameCanvas.savedScreenState;
 						}
 
 					}
@@ -1761,7 +1761,7 @@ public final class MenuScreen
 				}
 			}
 
-			host.redraw();
+			host.repaintNow();
 			waitFrame(70);
 		}
 
