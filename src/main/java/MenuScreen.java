@@ -575,6 +575,7 @@ public final class MenuScreen
 		keyHandled = false;
 		// cheat sequence: '#', a digit, then '5' to confirm
 		long now = System.currentTimeMillis();
+		lastKeyTime = now;
 		// The key sequence is dropped if more than a second passes between keys.
 		if (now - lastTime > 1000) keyState = 0;
 		if ((keyState == 0) && (code == 35)) {
