@@ -48,10 +48,15 @@ abstract class Game {
         display.keyPressed(key);
         Thread.sleep(ms);
         display.keyReleased(key);
+        Thread.sleep(50);
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, condition, 20000);
+    }
+
+    static void waitFor(String what, Condition condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.met()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -103,6 +108,18 @@ abstract class Game {
         press(FIRE);
         waitFor("level " + level, () -> GameCanvas.screenState == 1 && !GameCanvas.menuOpen && GameCanvas.currentLevel == level);
         Thread.sleep(500);
+    }
+
+    // Walks the active hero, in taps of a quarter second, until its centre passes x.
+    static void walkTo(int x) throws Exception {
+        int[] o = objects()[intField("activePlayer")];
+        int key = x > o[3] ? RIGHT : LEFT;
+        long end = System.currentTimeMillis() + 60000;
+        while (key == RIGHT ? o[3] < x : o[3] > x) {
+            assertTrue("walking to x " + x + ", stopped at " + o[3], System.currentTimeMillis() < end);
+            hold(key, 250);
+        }
+        Thread.sleep(200);
     }
 
     static byte[] record(String name) throws Exception {
