@@ -65,11 +65,23 @@ abstract class Game {
 
     // Walks the main menu to the item whose label is the given text table entry, and selects it.
     static void choose(int label) throws Exception {
-        for (int i = 0; i < 40 && !selectedLabel().equals(GameCanvas.menuText[1][label]); i++) {
+        choose(GameCanvas.menuText[1][label]);
+    }
+
+    static void choose(String text) throws Exception {
+        for (int i = 0; i < 40 && !selectedLabel().equals(text); i++) {
             press(DOWN);
         }
-        assertTrue(selectedLabel().equals(GameCanvas.menuText[1][label]));
+        assertTrue(selectedLabel().equals(text));
         press(FIRE);
+    }
+
+    // Opens the pause menu with # and chooses the item with the given label of its text row.
+    static void pauseMenu(int label) throws Exception {
+        press(POUND);
+        waitFor("pause menu", () -> GameCanvas.dialogOpen && MenuScreen.noBackground && MenuScreen.menuTable != null);
+        Thread.sleep(200);
+        choose(GameCanvas.menuText[2][label]);
     }
 
     static String selectedLabel() throws Exception {
@@ -102,10 +114,7 @@ abstract class Game {
     // Starts a level from the main menu's level list (Levels, then the level's entry).
     static void startLevelFromMenu(int level) throws Exception {
         choose(5);
-        for (int i = 1; i < level; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        choose(level <= 8 ? 16 + level : 22 + level);
         waitFor("level " + level, () -> GameCanvas.screenState == 1 && !GameCanvas.menuOpen && GameCanvas.currentLevel == level);
         Thread.sleep(500);
     }
@@ -120,6 +129,55 @@ abstract class Game {
             hold(key, 250);
         }
         Thread.sleep(200);
+    }
+
+    // Sets expert mode through the About page's key sequence, so that every level is listed.
+    static void listAllLevels() throws Exception {
+        choose(8);
+        waitFor("about page", () -> GameCanvas.screenState == 5);
+        press(POUND, UP, FIRE);
+        waitFor("main menu", () -> GameCanvas.screenState == 0);
+    }
+
+    // Starts a level from the main menu, leaving a running level through the pause menu first.
+    static void level(int n) throws Exception {
+        if (!GameCanvas.menuOpen) {
+            pauseMenu(6);
+            waitFor("main menu", () -> GameCanvas.menuOpen && GameCanvas.screenState == 0 && !MenuScreen.noBackground);
+            Thread.sleep(200);
+        }
+        startLevelFromMenu(n);
+    }
+
+    // Moves an object by a pixel offset, as moveObject does; call it while the game is paused.
+    static void move(int slot, int dx, int dy) throws Exception {
+        int[] o = objects()[slot];
+        int[] b = ((int[][]) field("objectBounds"))[slot];
+        o[3] += dx;
+        o[4] += dy;
+        o[1] = o[3] / 24;
+        o[2] = o[4] / 24;
+        for (int i = 0; i < 6; i += 2) {
+            b[i] += dx;
+            b[i + 1] += dy;
+        }
+    }
+
+    static int slotOf(int type) throws Exception {
+        int[][] o = objects();
+        for (int i = 0; i < o.length && o[i] != null; i++) {
+            if (o[i][0] == type) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void tap(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            hold(key, 40);
+            Thread.sleep(120);
+        }
     }
 
     static byte[] record(String name) throws Exception {

@@ -1,0 +1,33 @@
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class PlayTest extends Game {
+    @Test
+    public void heroesWalkJumpShootStrikeAndSwitch() throws Exception {
+        startToMenu(false);
+        startLevelFromMenu(1);
+        int[][] o = objects();
+        int floor = o[0][4];
+        walkTo(300);
+        assertEquals(1, intField("keyCount"));
+        assertTrue(intField("cameraX") > 200);
+        press(UP);
+        assertTrue(o[0][4] < floor - 20);
+        waitFor("landing", () -> o[0][4] == floor && o[0][14] == 0);
+        press(FIRE);
+        waitFor("the shot", () -> intField("particleCount") == 1);
+        assertEquals(0, intField("keyCount"));
+        press(FIRE);
+        assertTrue(o[0][5] != 10);
+
+        press(SWITCH);
+        assertEquals(1, intField("activePlayer"));
+        waitFor("the camera on the second hero", () -> intField("cameraX") == o[1][3] - 48);
+        press(FIRE);
+        assertEquals(7, o[1][5]);
+        walkTo(150);
+        assertTrue(o[0][3] >= 300);
+    }
+}
