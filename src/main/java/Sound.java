@@ -22,6 +22,9 @@ public final class Sound {
         if (player == null || track != number) {
             load(number);
         }
+        if (player == null) {
+            return;
+        }
         try {
             player.stop();
             player.setMediaTime(0L);
@@ -32,6 +35,9 @@ public final class Sound {
     }
 
     public static void stop() {
+        if (player == null) {
+            return;
+        }
         try {
             player.stop();
         } catch (Exception e) {
