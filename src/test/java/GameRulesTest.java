@@ -26,6 +26,24 @@ public class GameRulesTest extends Game {
     }
 
     @Test
+    public void heroesClimbLaddersUpAndDown() throws Exception {
+        level(2);
+        int[] o = objects()[0];
+        press(STAR);
+        move(0, 15 * 24 + 8 - o[3], 0);
+        press(STAR);
+        hold(UP, 1500);
+        waitFor("the top of the ladder", () -> o[4] == 5 * 24 + 12);
+        walkTo(20 * 24 + 12);
+        // Both items on the platform are taken; the one on the floor behind remains.
+        assertEquals(1, intField("remainingCoins"));
+        assertEquals(0, intField("remainingEnemies"));
+        walkTo(15 * 24 + 16);
+        hold(DOWN, 1500);
+        waitFor("the floor", () -> o[4] == 9 * 24 + 12);
+    }
+
+    @Test
     public void onlyTheFirstHeroCollectsAndHealthIsCapped() throws Exception {
         level(1);
         int[][] o = objects();
