@@ -32,15 +32,19 @@ public class GameRulesTest extends Game {
         press(STAR);
         move(0, 15 * 24 + 8 - o[3], 0);
         press(STAR);
-        hold(UP, 1500);
-        waitFor("the top of the ladder", () -> o[4] == 5 * 24 + 12);
+        for (int i = 0; i < 20 && o[4] != 5 * 24 + 12; i++) {
+            hold(UP, 300);
+        }
+        assertEquals(5 * 24 + 12, o[4]);
         walkTo(20 * 24 + 12);
         // Both items on the platform are taken; the one on the floor behind remains.
         assertEquals(1, intField("remainingCoins"));
         assertEquals(0, intField("remainingEnemies"));
         walkTo(15 * 24 + 16);
-        hold(DOWN, 1500);
-        waitFor("the floor", () -> o[4] == 9 * 24 + 12);
+        for (int i = 0; i < 20 && o[4] != 9 * 24 + 12; i++) {
+            hold(DOWN, 300);
+        }
+        assertEquals(9 * 24 + 12, o[4]);
     }
 
     @Test
