@@ -163,6 +163,14 @@ abstract class Game {
         }
     }
 
+    // Pauses, moves an object so that its centre x and bottom y are the given ones, and resumes.
+    static void moveTo(int slot, int x, int y) throws Exception {
+        int[] o = objects()[slot];
+        press(STAR);
+        move(slot, x - o[3], y - o[4]);
+        press(STAR);
+    }
+
     static int slotOf(int type) throws Exception {
         int[][] o = objects();
         for (int i = 0; i < o.length && o[i] != null; i++) {

@@ -29,9 +29,7 @@ public class GameRulesTest extends Game {
     public void heroesClimbLaddersUpAndDown() throws Exception {
         level(2);
         int[] o = objects()[0];
-        press(STAR);
-        move(0, 15 * 24 + 8 - o[3], 0);
-        press(STAR);
+        moveTo(0, 15 * 24 + 8, o[4]);
         for (int i = 0; i < 20 && o[4] != 5 * 24 + 12; i++) {
             hold(UP, 300);
         }
@@ -139,14 +137,10 @@ public class GameRulesTest extends Game {
         level(1);
         int[][] o = objects();
         int exitA = o[slotOf(54)][3], exitB = o[slotOf(16)][3];
-        press(STAR);
-        move(0, exitA - o[0][3], 0);
-        press(STAR);
+        moveTo(0, exitA, o[0][4]);
         Thread.sleep(500);
         assertEquals(0, intField("stageResult"));
-        press(STAR);
-        move(1, exitB - o[1][3], 0);
-        press(STAR);
+        moveTo(1, exitB, o[1][4]);
         Thread.sleep(500);
         assertEquals(0, intField("stageResult"));
         press(STAR);
@@ -156,9 +150,7 @@ public class GameRulesTest extends Game {
         press(STAR);
         Thread.sleep(500);
         assertEquals(0, intField("stageResult"));
-        press(STAR);
-        move(1, 200, 0);
-        press(STAR);
+        moveTo(1, exitB, o[1][4]);
         waitFor("the win", () -> intField("stageResult") == 1);
     }
 }

@@ -17,9 +17,7 @@ public class WorldRulesTest extends Game {
         level(5);
         int[][] o = objects();
         int door = slotOf(18), key = slotOf(19);
-        press(STAR);
-        move(0, 17 * 24 - o[0][3], 0);
-        press(STAR);
+        moveTo(0, 17 * 24, o[0][4]);
         hold(RIGHT, 1500);
         assertTrue(o[0][3] < o[door][3]);
         walkTo(10 * 24 + 12);
@@ -34,9 +32,7 @@ public class WorldRulesTest extends Game {
         level(6);
         int[][] o = objects();
         int wall = slotOf(25), ledge = slotOf(23);
-        press(STAR);
-        move(0, 16 * 24 - o[0][3], 0);
-        press(STAR);
+        moveTo(0, 16 * 24, o[0][4]);
         hold(RIGHT, 1500);
         assertTrue(o[0][3] < o[wall][3]);
         walkTo(8 * 24 + 12);
@@ -61,9 +57,7 @@ public class WorldRulesTest extends Game {
         walkTo(enemy[3] - 150);
         waitFor("the shot to hit", () -> o[0][11] < 100);
         assertEquals(1, enemy[6]);
-        press(STAR);
-        move(0, enemy[3] + 100 - o[0][3], 0);
-        press(STAR);
+        moveTo(0, enemy[3] + 100, o[0][4]);
         waitFor("the enemy to turn", () -> enemy[6] == 0);
     }
 
@@ -82,9 +76,7 @@ public class WorldRulesTest extends Game {
             down |= low[4] > last;
         }
         assertTrue(up && down);
-        press(STAR);
-        move(0, high[3] - o[0][3], high[4] - high[8] - 10 - o[0][4]);
-        press(STAR);
+        moveTo(0, high[3], high[4] - high[8] - 10);
         int start = o[0][4];
         for (int i = 0; i < 20; i++) {
             Thread.sleep(150);
