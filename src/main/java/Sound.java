@@ -17,9 +17,10 @@ public final class Sound {
         load(GameCanvas.menuSound);
     }
 
-    // Replaces whatever plays with the given track, from its start.
+    // Replaces whatever plays with the given track, from its start. A player that closed itself
+    // when its tune ended is made again.
     public static void play(int number) {
-        if (player == null || track != number) {
+        if (player == null || track != number || player.getState() == Player.CLOSED) {
             load(number);
         }
         if (player == null) {
