@@ -62,6 +62,20 @@ public class WorldRulesTest extends Game {
     }
 
     @Test
+    public void theSecondHerosShotsWoundTypeSevenEnemies() throws Exception {
+        level(12);
+        int[] enemy = objects()[slotOf(7)];
+        int hp = enemy[11];
+        press(SWITCH);
+        for (int i = 0; i < 6 && enemy[11] == hp; i++) {
+            moveTo(1, enemy[3] - 100, enemy[4]);
+            press(RIGHT, FIRE);
+            Thread.sleep(300);
+        }
+        assertTrue(enemy[11] < hp);
+    }
+
+    @Test
     public void platformsMoveAlongTheirPathsAndCarryTheHero() throws Exception {
         level(9);
         int[][] o = objects();
