@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetHold(activePlayer);
                     // An attack starts only on the ground, meaning no jump step in o[15] and no
                     // fall step in o[14], and never while another attack state is playing.
-                    if (o[15] == 0 && o[14] == 0 && o[5] != 7 && o[5] != 13 && o[5] != 14) {
+                    if (o[15] == 0 && o[14] == 0 && o[5] != 7 && o[5] != 10 && o[5] != 13 && o[5] != 14) {
                         if (activePlayer == 0) {
                             // Player 0 uses a touched switch in preference to shooting. Shooting
                             // needs a shot from keyCount, and updateBlocks spawns the missile
@@ -488,10 +488,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -6:
                 case 56:
                     resetHold(activePlayer);
-                    // Down climbs only while the player's own cell holds a type 5 tile. The frame
-                    // counter wraps at the state 8 frame count from animTable, and y grows by the
-                    // climb speed o[10].
-                    if (tileTypes[tileMap[o[2]][o[1]]] == 5) {
+                    // Down climbs only while the player's own cell, inside the map, holds a type 5
+                    // tile. The frame counter wraps at the state 8 frame count from animTable, and
+                    // y grows by the climb speed o[10].
+                    if (o[2] < mapHeight && tileTypes[tileMap[o[2]][o[1]]] == 5) {
                         o[5] = 8;
                         o[13]++;
                         if (o[13] >= animTable[o[0]][(o[5] << 1) + 2]) {
@@ -516,10 +516,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -1:
                 case 50:
                     resetHold(activePlayer);
-                    // Up climbs when the cell above holds a type 5 tile. Otherwise, when standing,
-                    // it starts a jump by loading o[15] with the table length, and updateRecoil
-                    // then counts it down one step per frame.
-                    if (o[2] < mapHeight && tileTypes[tileMap[o[2] - 1][o[1]]] == 5) {
+                    // Up climbs when the cell above, inside the map, holds a type 5 tile.
+                    // Otherwise, when standing, it starts a jump by loading o[15] with the table
+                    // length, and updateRecoil then counts it down one step per frame.
+                    if (o[2] > 0 && o[2] < mapHeight && tileTypes[tileMap[o[2] - 1][o[1]]] == 5) {
                         o[5] = 8;
                         o[13]++;
                         if (o[13] >= animTable[o[0]][(o[5] << 1) + 2]) {
@@ -960,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int right = p[1] + (p[5] >> 1);
                     int top = p[2] - (p[6] >> 1);
                     int bottom = p[2] + (p[6] >> 1);
-                    for (int j = 0; j < objectCount; j++) {
+                    for (int j = 0; j < objectCount && p[0] != 0; j++) {
                         int[] o;
                         if ((objects[j][0] >= 0 && objects[j][0] <= 8 || objects[j][0] == 27) && (o = objects[j])[5] != 11) {
                             int oLeft = o[3] - (o[7] >> 1);
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLayout[3][n + 4] = 5;
         menuLayout[8][2] = pauseMenuLayout[6][2] = (byte) (soundEnabled ? 0 : 1);
         menuLayout[9][2] = (byte) (flagOption ? 0 : 1);
-        menuLayout[31][2] = pauseMenuLayout[6][2] = (byte) (flagOption2 ? 0 : 1);
+        menuLayout[31][2] = (byte) (flagOption2 ? 0 : 1);
         // Entries of both layout tables are rewritten according to which background choices exist.
         switch (maxBackgroundType) {
             case 0:

@@ -689,7 +689,7 @@ public final class MenuScreen
 			if (auto) {
 				currentRow++;
 				scrollOffset = lineHeight + lineGap;
-				if (currentRow == endRow) running = false;
+				if (currentRow >= endRow) running = false;
 			}
 
 			waitFrame(delay);
@@ -1034,6 +1034,8 @@ public final class MenuScreen
 			for (int i = 0; i < skipBytes; i++) is.read();
 
 			while (((fileLength < chunkSize) && (sum = is.read()) >= 0)) buffer[fileLength++] = (byte) sum;
+
+			is.close();
 		} catch (Exception ex1) {
 		}
 
@@ -1159,10 +1161,11 @@ public final class MenuScreen
 			graphics.drawLine(screenWidth - 3 - 3 , 0, screenWidth - 3 - 3, screenHeight - 0);
 			graphics.drawLine(screenWidth - 3 - 1, 0, screenWidth - 3 - 1, screenHeight - 0);
 			int rx = x + width - titleSpace, ry = y + 13 + 2;
-			int diff;
+			int diff, range = lineRows[firstRow][0] - viewHeight + lineHeight;
 
-			// cursor offset proportional to the current row's position in the text
-			diff = ((visibleWidth-scrollbarWidth-(padding<<1))* lineRows[currentRow][6])/(lineRows[firstRow][0] - viewHeight + lineHeight);
+			// cursor offset proportional to the current row's position in the text; a text that
+			// leaves nothing to scroll keeps it at the top
+			diff = range > 0 ? ((visibleWidth-scrollbarWidth-(padding<<1))* lineRows[currentRow][6])/range : 0;
 			// Clamps the cursor so it never runs past the bottom of the track.
 			if((diff + scrollbarWidth + (padding <<1)) > (visibleWidth)) diff = visibleWidth-scrollbarWidth-(padding <<1);
 			drawCursor(graphics, rx, ry += padding + diff );
@@ -1382,7 +1385,7 @@ public final class MenuScreen
 
 	public static final boolean saveRecord(String storeName)
 	{
-		RecordStore rs;
+		RecordStore rs = null;
 		boolean result = false;
 
 		if (recordBuffer == null) return false;
@@ -1405,6 +1408,11 @@ public final class MenuScreen
 			rs.closeRecordStore();
 			result = true;
 		} catch (Exception ex1) {
+			// a store left open by a failed add is closed, so a later save can replace it
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (Exception ex2) {
+			}
 		}
 
 		return result;

@@ -1,4 +1,6 @@
 import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -43,6 +45,25 @@ public class GameRulesTest extends Game {
             hold(DOWN, 300);
         }
         assertEquals(9 * 24 + 12, o[4]);
+        // Up in the map's top row and down below its bottom row find no ladder and go on.
+        holdAt(UP, 1, "the fall from the top row", () -> o[4] > 24 && o[14] == 0 && o[15] == 0);
+        holdAt(DOWN, intField("mapHeight") * 24 + 1, "the fall out of the map", () -> intField("stageResult") == 3);
+        press(FIRE);
+        waitFor("the level again", () -> intField("stageResult") == 0 && GameCanvas.screenState == 1 && objects()[0][4] == 9 * 24 + 12);
+    }
+
+    // Places the first hero at bottom y while paused, and holds the key from the first frame after
+    // until the condition is met.
+    private static void holdAt(int key, int y, String what, Condition condition) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(Launcher.midlet).getDisplayAccess();
+        press(STAR);
+        move(0, 0, y - objects()[0][4]);
+        display.keyPressed(STAR);
+        display.keyReleased(STAR);
+        waitFor("the game to resume", () -> !(Boolean) field("paused"));
+        display.keyPressed(key);
+        waitFor(what, condition);
+        display.keyReleased(key);
     }
 
     @Test

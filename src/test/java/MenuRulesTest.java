@@ -1,8 +1,11 @@
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 public class MenuRulesTest extends Game {
     @BeforeClass
@@ -26,6 +29,20 @@ public class MenuRulesTest extends Game {
         assertEquals("AB CD", row(1));
         assertEquals("EF", row(2));
         assertEquals(2, MenuScreen.rowCount);
+    }
+
+    @Test
+    public void shortTextsEndAutoScrollingAndDrawTheirScrollbar() throws Exception {
+        MenuScreen.setupLayout("AB", -1, 0, 0, 120, 200, true, true, 0, 0, 0, null, null, false);
+        Thread scroll = new Thread(() -> MenuScreen.runLoop(true));
+        scroll.setDaemon(true);
+        scroll.start();
+        scroll.join(5000);
+        assertFalse(scroll.isAlive());
+        // A text one line shorter than the view leaves the scrollbar nothing to scroll.
+        int view = MenuScreen.lineRows[0][0] + MenuScreen.lineHeight;
+        MenuScreen.setupLayout("AB", -1, 0, 0, 120, view + 32, true, true, 0, 0, 0, null, null, false);
+        MenuScreen.drawScrollingText(Image.createImage(240, 300).getGraphics());
     }
 
     private static String row(int r) {

@@ -16,9 +16,14 @@ public class PlayTest extends Game {
         press(UP);
         assertTrue(o[0][4] < floor - 20);
         waitFor("landing", () -> o[0][4] == floor && o[0][14] == 0);
-        press(FIRE);
+        // Fire held through the wind-up spends one shot, and the last shot leaves none.
+        setField("keyCount", 2);
+        hold(FIRE, 200);
         waitFor("the shot", () -> intField("particleCount") == 1);
-        assertEquals(0, intField("keyCount"));
+        assertEquals(1, intField("keyCount"));
+        Thread.sleep(500);
+        press(FIRE);
+        waitFor("the second shot", () -> intField("keyCount") == 0 && o[0][5] != 10);
         press(FIRE);
         assertTrue(o[0][5] != 10);
 
