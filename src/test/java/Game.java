@@ -44,11 +44,15 @@ abstract class Game {
     }
 
     static void hold(int key, long ms) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(Launcher.midlet).getDisplayAccess();
-        display.keyPressed(key);
+        display().keyPressed(key);
         Thread.sleep(ms);
-        display.keyReleased(key);
+        display().keyReleased(key);
         Thread.sleep(50);
+    }
+
+    // The host's side of the phone, where key events come in.
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(Launcher.midlet).getDisplayAccess();
     }
 
     static void waitFor(String what, Condition condition) throws Exception {

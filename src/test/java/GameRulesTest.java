@@ -1,6 +1,5 @@
 import org.junit.BeforeClass;
 import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -55,7 +54,7 @@ public class GameRulesTest extends Game {
     // Places the first hero at bottom y while paused, and holds the key from the first frame after
     // until the condition is met.
     private static void holdAt(int key, int y, String what, Condition condition) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess(Launcher.midlet).getDisplayAccess();
+        DisplayAccess display = display();
         press(STAR);
         move(0, 0, y - objects()[0][4]);
         display.keyPressed(STAR);
