@@ -44,9 +44,10 @@ abstract class Game {
     }
 
     static void hold(int key, long ms) throws Exception {
-        display().keyPressed(key);
+        DisplayAccess display = display();
+        display.keyPressed(key);
         Thread.sleep(ms);
-        display().keyReleased(key);
+        display.keyReleased(key);
         Thread.sleep(50);
     }
 
