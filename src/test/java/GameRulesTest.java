@@ -1,6 +1,6 @@
 import org.junit.BeforeClass;
-import org.microemu.DisplayAccess;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
