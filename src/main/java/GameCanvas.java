@@ -3,7 +3,7 @@
  * canvas's own thread: it shows the boot screens and the menus, then drives a fixed-rate loop that
  * reads one pending key, advances the world through updateAll and repaints. All state lives in
  * static fields shared by every method, chiefly the objects and objectBounds tables that
- * clearOverlays fills from a level resource, the tile map stamped by loadTiles, and the camera
+ * createObjects fills from a level resource, the tile map stamped by loadTiles, and the camera
  * fields that scrollToTarget and moveCamera set and the draw methods read. startLevel has to load
  * tile info, animation tables, sprite data and sprite sheets before loadLevel, because object
  * creation reads all of them. Key events arriving on the system thread only store codes, and the
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int actorCount;
     /**
      * Shots available to player 0. Touching a type 11 item adds one, and each shot started in
-     * updateEnemies spends one.
+     * applyKey spends one.
      */
     private static int keyCount;
     private static int itemCount;
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean replayLastLevel;
     private static boolean scrollSnap;
     /**
-     * Number of occupied missile slots. updateBoss and drawParticles skip their scans entirely
+     * Number of occupied missile slots. checkMissileHits and drawMissiles skip their scans entirely
      * while it is zero.
      */
     private static int particleCount;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] effectSprites;
     /**
      * Per object type, the number of tiles an enemy may walk away from its start column o[16]
-     * before updateSprites turns it back.
+     * before updatePatrols turns it back.
      */
     private static final int[] patrolRange;
     /**
@@ -169,8 +169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean[] doorUnlocked;
     /**
-     * Key code copied by handleInput and applied by updateEnemies within the same frame.
-     * updateEnemies resets it to 0 afterwards.
+     * Key code copied by handleInput and applied by applyKey within the same frame.
+     * applyKey resets it to 0 afterwards.
      */
     static int pendingCommand;
     private static boolean inputConsumed;
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int spriteIndex;
     private static boolean menuDrawn;
     /**
-     * Equals actorCount and marks where actors end and items begin in objects. updateSprites,
+     * Equals actorCount and marks where actors end and items begin in objects. updatePatrols,
      * updateMovingPlatforms and handleCollision split on it.
      */
     private static int spawnCount;
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Patrol movement of the enemies (objects after the two players).
-    private static void updateSprites() {
+    private static void updatePatrols() {
         // Slots 0 and 1 are the players, so enemy patrol starts at slot 2 and stops at the end of
         // the actor range.
         int count = spawnCount;
@@ -416,9 +416,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // Type 4 enemies in world 2 additionally face and attack the active player through
-                // updateSpriteState. That call may overwrite the state that was just set.
+                // attackActivePlayer. That call may overwrite the state that was just set.
                 if (o[0] == 4 && worldOf(currentLevel) == 2) {
-                    updateSpriteState(o);
+                    attackActivePlayer(o);
                 }
                 switch (o[0]) {
                     case 5:
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Applies the pending key to the active player.
-    private static void updateEnemies() {
+    private static void applyKey() {
         int[] o;
         // Dying or removed players ignore input. Every handled key ends by clearing pendingCommand
         // and moving the camera one step toward the player.
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (o[15] == 0 && o[14] == 0 && o[5] != 7 && o[5] != 10 && o[5] != 13 && o[5] != 14) {
                         if (activePlayer == 0) {
                             // Player 0 uses a touched switch in preference to shooting. Shooting
-                            // needs a shot from keyCount, and updateBlocks spawns the missile
+                            // needs a shot from keyCount, and updateAnimations spawns the missile
                             // itself when the state 10 animation ends.
                             if (pendingSwitch != -1) {
                                 o[5] = 3;
@@ -518,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetHold(activePlayer);
                     // Up climbs when the cell above, inside the map, holds a type 5 tile.
                     // Otherwise, when standing, it starts a jump by loading o[15] with the table
-                    // length, and updateRecoil then counts it down one step per frame.
+                    // length, and updateJump then counts it down one step per frame.
                     if (o[2] > 0 && o[2] < mapHeight && tileTypes[tileMap[o[2] - 1][o[1]]] == 5) {
                         o[5] = 8;
                         o[13]++;
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Key 48 (the 0 key) hands control to the other player.
                 case 48:
                     resetHold(activePlayer);
-                    handleCommand();
+                    switchPlayer();
                     break;
                 default:
                     break;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Moves every type 26 item along path movingPlatforms[o[17]] and carries the slot linked in
      * o[18] by the same delta. The link comes from the previous frame's collision pass, because
-     * resetTimers rebuilds it later in updateAll. The path arrays are used in place, so the
+     * checkCollisions rebuilds it later in updateAll. The path arrays are used in place, so the
      * direction signs they hold carry over to a restart of the level.
      */
     private static void updateMovingPlatforms() {
@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Switches control between the two players.
-    private static void handleCommand() {
+    private static void switchPlayer() {
         if (objects[activePlayer][5] == 11) {
             return;
         }
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Checks the bounding boxes of the actors against all other objects.
-    private static void resetTimers() {
+    private static void checkCollisions() {
         // Links in [18] are cleared first, so only the landings found in this frame keep an object
         // attached to a platform or block.
         for (int i = 0; i < objectCount; i++) {
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             objects[b][0] = -1;
                             break;
                         case 17:
-                            handleSpikeContact(a, b);
+                            handleTimedPlatform(a, b);
                             break;
                         case 18:
                             // An unlocked door switches to state 1 and lets the player through. A
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Player type 1 damages a type 9 block with a finished attack.
                                 // damageTarget then removes the block, because its type is not one
                                 // that plays a dying animation.
-                                linkSprites(a, b);
+                                dealAttackDamage(a, b);
                                 break;
                             }
                             return;
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             levelFlags[a] = true;
                             break;
                         case 17:
-                            // coinFlag was set by handleSpikeContact for a real landing and is
+                            // coinFlag was set by handleTimedPlatform for a real landing and is
                             // consumed here, so the timer runs once per landing frame. Example:
                             // 4000 ms less 3 frames of 93 gives 3721; 3721 % 1000 is 721, which is
                             // at least 500, so the draw offset o[15] becomes 5. The offset
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Checks flying missiles against the actors.
-    private static void updateBoss() {
+    private static void checkMissileHits() {
         if (particleCount != 0) {
             for (int i = 0; i < particles.length; i++) {
                 if (particles[i][0] != 0) {
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Plays the dying animation of the actors and removes them afterwards.
-    private static void updateMissiles() {
+    private static void updateDying() {
         for (int i = actorCount - 1; i >= 0; i--) {
             if (objects[i][0] != -1 && objects[i][5] == 11) {
                 // o[17] counts dying frames. After 10 frames, types 2, 6 and 7 hold frame 1; type
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads effect sheet "a" plus the world number ((level-1)/4, so levels 1 to 4 give 0) together
      * with a mirrored copy; transform 2 is the MIDP 2.0 mirror transform. One effect is created
      * per 200 map cells; for example, a 100x20 map gets 10. A failed load leaves effectImages[0]
-     * null, and drawEffects and updateCoins then do nothing.
+     * null, and drawEffects and updateEffects then do nothing.
      */
     private void loadEffects(int level) {
         effectSprites = null;
@@ -1067,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (effectImages[0] != null) {
             effectSprites = new int[mapWidth * mapHeight / 200][10];
-            spawnParticles();
+            placeEffects();
             effectWidth = effectImages[0].getWidth();
             effectHeight = effectImages[0].getHeight();
         }
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Loads the tile sheets needed by the current world.
-    private static void loadHudImages() {
+    private static void loadTileImages() {
         tileImages = new Image[5];
         for (int i = 0; i < 5; i++) {
             MenuScreen.advanceProgress(1);
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Loads the sprite sheets of the current world with their mirrored copies.
-    private static void loadMenuImages(boolean loading) {
+    private static void loadSpriteImages(boolean loading) {
         int i = 0;
         spriteImages = null;
         if (loading) {
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteImages = new Image[spriteSheetCount * 2];
             for (; i < spriteSheetCount; i++) {
                 MenuScreen.advanceProgress(1);
-                // Sheets that a world never shows are skipped and stay null. clearOverlays and
+                // Sheets that a world never shows are skipped and stay null. createObjects and
                 // imageFallback test those nulls to replace or remove the objects that would need
                 // them.
                 switch (worldOf(currentLevel)) {
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Creates the level objects from the level data.
-    private static void clearOverlays() {
+    private static void createObjects() {
         keyCount = 0;
         warpRecords = null;
         switchRecords = null;
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         remainingEnemies = totalEnemies;
         doorUnlocked = new boolean[doorIndex];
         objectCount = count;
-        // Horizontal reach for updateSpriteState: 240 - 48 - 15 = 177 pixels on the fixed
+        // Horizontal reach for attackActivePlayer: 240 - 48 - 15 = 177 pixels on the fixed
         // 240-pixel screen. The vertical reach is the active player's height.
         horizontalLimit = screenWidth - blockWidth - (screenWidth >> 4);
         verticalLimit = objects[activePlayer][8];
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the player before the raw data is released.
         loadTiles();
         MenuScreen.advanceProgress(1);
-        clearOverlays();
+        createObjects();
         MenuScreen.advanceProgress(1);
         scrollToTarget(true);
         levelData = null;
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileBuffer = null;
     }
 
-    private static void loadTileSheet() {
+    private static void loadTileBlocks() {
         int pos = 0;
         byte[] data = MenuScreen.readResource("gr", 0, -1);
         // Each block is 60 bytes holding 30 big-endian 16-bit tile numbers.
@@ -1581,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 p[5] = width;
                 p[6] = height;
                 p[7] = 0;
-                // A state 13 shot cycles three frames (drawParticles wraps [7] at [8]); other
+                // A state 13 shot cycles three frames (drawMissiles wraps [7] at [8]); other
                 // shots show one frame.
                 if (objects[n][5] == 13) {
                     p[8] = 3;
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             objects[n][13] = 0;
             if (objects[n][11] <= 0) {
                 objects[n][11] = 0;
-                // Types with a dying animation enter state 11, where updateMissiles finishes them.
+                // Types with a dying animation enter state 11, where updateDying finishes them.
                 // Other types vanish at once.
                 switch (objects[n][0]) {
                     case 0:
@@ -1721,10 +1721,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         return memory;
     }
 
-    private static void drawBoss(Graphics g) {
+    private static void drawExplosion(Graphics g) {
         if (bossActive) {
             // Draws the explosion frame 130+bossTimer centred horizontally on the hit point.
-            // bossTimer runs from 0 to 3 before updateBoss2 ends the effect.
+            // bossTimer runs from 0 to 3 before updateExplosion ends the effect.
             drawSprite(g, 130 + bossTimer, bossX - (spriteWidths[130 + bossTimer] >> 1) - cameraX, bossY + (spriteHeights[130 + bossTimer] >> 1) - cameraY, false);
         }
     }
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int dy;
                     // On a type 2 tile the player drops the whole distance at once, with no
                     // acceleration.
-                    if (isClimbable(n)) {
+                    if (isOnSlope(n)) {
                         dy = step;
                         o[14] = 0;
                     } else {
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Turns an enemy towards the active player and attacks when it is near.
-    private static boolean updateSpriteState(int[] o) {
+    private static boolean attackActivePlayer(int[] o) {
         // o[14] serves as this enemy's attack timer in ms, since enemies never fall through
         // updateMover. It keeps counting during the attack.
         o[14] = (int) (o[14] + frameDelta);
@@ -2063,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (distanceX < horizontalLimit && distanceY < verticalLimit) {
             o[6] = dx < 0 ? 0 : 1;
             // An attack starts only from state 0 or 1, and only after 1000 ms plus the shared
-            // random attackDelay have passed. Otherwise the enemy stops, and updateSprites resumes
+            // random attackDelay have passed. Otherwise the enemy stops, and updatePatrols resumes
             // patrol on the next frame. Each attack draws a new delay of 0 to 2000 ms for all such
             // enemies.
             if (o[5] != 1 && o[5] != 0 || o[14] < 1000L + attackDelay) {
@@ -2108,10 +2108,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         hpBarValues[n] = objects[n][11] * hpBarWidth / 100;
     }
 
-    private static void spawnParticles() {
+    private static void placeEffects() {
         int length = effectSprites.length;
         for (int i = 0; i < length; i++) {
-            // Effects start at random map positions. Velocity comes later, when updateCoins finds
+            // Effects start at random map positions. Velocity comes later, when updateEffects finds
             // [5] at or below zero.
             effectSprites[i][1] = randomRange(0, mapPixelWidth);
             effectSprites[i][2] = randomRange(0, mapPixelHeight);
@@ -2141,16 +2141,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         tileSet = 0;
         coinPositions = null;
         coinCount = 0;
-        // Order matters: clearOverlays inside loadLevel reads spriteImages and objectParams,
-        // loadTileSheet reads tileImages, and loadEffects needs the map size from loadLevel.
+        // Order matters: createObjects inside loadLevel reads spriteImages and objectParams,
+        // loadTileBlocks reads tileImages, and loadEffects needs the map size from loadLevel.
         loadTileInfo();
         loadAnimData();
         loadLevelTables();
         loadSpriteData();
-        loadHudImages();
+        loadTileImages();
         MenuScreen.advanceProgress(1);
-        loadMenuImages(true);
-        loadTileSheet();
+        loadSpriteImages(true);
+        loadTileBlocks();
         loadLevel(level);
         MenuScreen.advanceProgress(1);
         loadBackgroundImage();
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves a jumping player upwards.
-    private static void updateRecoil(int n) {
+    private static void updateJump(int n) {
         if (objects[n][15] == 0) {
             return;
         }
@@ -2195,15 +2195,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateRecoils() {
+    private static void updateJumps() {
         for (int player = 0; player < 2; player++) {
-            updateRecoil(player);
+            updateJump(player);
         }
     }
 
     private final void handleInput() {
         inputConsumed = true;
-        // The raw key goes to pendingCommand before any rewriting below, so updateEnemies sees
+        // The raw key goes to pendingCommand before any rewriting below, so applyKey sees
         // what was actually pressed.
         pendingCommand = commandCode;
         int[] o = objects[activePlayer];
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 3:
                 // Once a level has ended, any key acts as the fire key, but only after
-                // updateCamera has cleared stageDone at the end of the overlay animation. Earlier
+                // updateFrame has cleared stageDone at the end of the overlay animation. Earlier
                 // keys are dropped.
                 if (commandCode != 0 && !stageDone) {
                     commandCode = -20;
@@ -2582,7 +2582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int k = 0;
         for (int i = 0; i < paramCount; i++) {
             for (int j = 0; j < 6; j++) {
-                // Six unsigned bytes per type, copied by clearOverlays into o[7] to o[12].
+                // Six unsigned bytes per type, copied by createObjects into o[7] to o[12].
                 objectParams[i][j] = (short) (params[k++] & 0xff);
             }
         }
@@ -2593,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (value << 4) + (value << 3);
     }
 
-    private static void updateCamera() {
+    private static void updateFrame() {
         switch (stageResult) {
             case 0:
                 // While playing and not paused, the world advances one step.
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the drifting background effects.
-    private static void updateCoins() {
+    private static void updateEffects() {
         if (effectImages[0] == null) {
             return;
         }
@@ -2672,22 +2672,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Then missiles, jumps and falls move, collisions and hits resolve, dying advances, and
         // finally the current positions are saved as the previous positions for the next frame's
         // landing tests.
-        updateBlocks();
+        updateAnimations();
         updateMovingPlatforms();
-        updateSprites();
-        updateEnemies();
+        updatePatrols();
+        applyKey();
         resetSwitch();
-        updateScrollBars();
-        updateRecoils();
+        moveMissiles();
+        updateJumps();
         updateAllMovers();
-        resetTimers();
-        updateBoss();
-        updateMissiles();
-        saveObjectBounds();
+        checkCollisions();
+        checkMissileHits();
+        updateDying();
+        savePreviousPositions();
         updateScorePopups();
-        updateBoss2();
+        updateExplosion();
         checkStage();
-        updateCoins();
+        updateEffects();
         updateHoldTimer(0);
         updateHoldTimer(1);
     }
@@ -2779,7 +2779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the missiles and drops those far off screen.
-    private static void updateScrollBars() {
+    private static void moveMissiles() {
         for (int i = 0; i < particles.length; i++) {
             if (particles[i][0] != 0) {
                 particles[i][1] += particles[i][3];
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Advances the animations and handles the end of each action.
-    private static void updateBlocks() {
+    private static void updateAnimations() {
         for (int i = 0; i < objectCount; i++) {
             if (objects[i][0] != -1 && objects[i][5] != 8 && objects[i][5] != 11) {
                 int[] o = objects[i];
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Falling and attack state 7 return to idle. Player type 1 plays sound
                             // 1 at the end of either when sound is on.
                             if (o[0] == 1 && soundEnabled) {
-                                unlockLevel(1);
+                                playEffect(1);
                             }
                             break;
                         case 10:
@@ -2838,10 +2838,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 spawnMissile(o[3], o[4], i, o[6]);
                             }
                             if (o[5] == 14 && soundEnabled) {
-                                unlockLevel(0);
+                                playEffect(0);
                             }
                             if (o[5] == 13 && o[0] == 4 && soundEnabled) {
-                                unlockLevel(1);
+                                playEffect(1);
                             }
                             o[5] = 0;
                             break;
@@ -2995,8 +2995,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawCoins(g);
                 drawTiles(g);
                 drawSprites(g);
-                drawParticles(g);
-                drawBoss(g);
+                drawMissiles(g);
+                drawExplosion(g);
                 drawScorePopups(g);
                 drawEffects(g);
                 drawHud(g);
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawParticles(Graphics g) {
+    private static void drawMissiles(Graphics g) {
         if (particleCount != 0) {
             for (int i = particles.length - 1; i >= 0; i--) {
                 if (particles[i][0] != 0) {
@@ -3272,7 +3272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The player's finished attack hits the enemy first. The enemy then switches to its attack
         // state unless it is already attacking or dying, and hits back with a 50% chance per
         // overlapping frame.
-        linkSprites(object1, object2);
+        dealAttackDamage(object1, object2);
         switch (objects[object2][5]) {
             case 7:
             case 11:
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 if (objects[object2][0] == 4) {
                     // Type 4 enemies use the world's attack state, so their attack can fire a
-                    // missile through updateBlocks.
+                    // missile through updateAnimations.
                     switch (worldOf(currentLevel)) {
                         case 0:
                             objects[object2][5] = 7;
@@ -3303,13 +3303,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         if (randomRange(0, 1) == 0) {
-            linkSprites(object2, object1);
+            dealAttackDamage(object2, object1);
         }
     }
 
     private static void handleMissileHit(int missile, int target) {
         // A missile hitting a type 27 object is consumed and starts the 4-frame explosion at the
-        // object's middle. updateBoss2 then removes the object.
+        // object's middle. updateExplosion then removes the object.
         if (objects[target][0] == 27) {
             bossActive = true;
             bossTimer = 0;
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objects[o2][18] = o1 + 1;
     }
 
-    private static void handleSpikeContact(int object1, int object2) {
+    private static void handleTimedPlatform(int object1, int object2) {
         // Rising players pass through. A landing needs the previous bottom at or above the top and
         // the current bottom at or below it. coinFlag then lets handleCollision's second pass run
         // the timer.
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateBoss2() {
+    private static void updateExplosion() {
         if (bossActive) {
             // The explosion lasts four frames before the hit object is removed.
             bossTimer++;
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         do {
             if (menuOpen) {
                 screenState = 0;
-                loadMenuImages(false);
+                loadSpriteImages(false);
                 runMenu();
             } else if (dialogOpen) {
                 screenState = 0;
@@ -3702,7 +3702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     commandCode = 0;
                     keyReleasedFlag = false;
                 }
-                updateCamera();
+                updateFrame();
                 frameEnd = System.currentTimeMillis();
                 renderTime = frameEnd - frameStart;
                 repaint();
@@ -4075,7 +4075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void saveObjectBounds() {
+    private static final void savePreviousPositions() {
         // Stores each object's position as [20] and [21] at the end of the frame. The next frame's
         // collision handlers compare against it to tell rising from falling and to tell where the
         // object came from.
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Deals the damage of a finished attack from object1 to object2.
-    private static void linkSprites(int object1, int object2) {
+    private static void dealAttackDamage(int object1, int object2) {
         // Damage lands only on the last frame of the attacker's attack animation (frame + 1
         // reaching the frame count), once per attack. Example: a count of 4 hits on frame 3. A
         // defender that is itself attacking restarts its animation.
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         super.showNotify();
     }
 
-    private static void unlockLevel(int level) {
+    private static void playEffect(int level) {
         // Plays sound index level unless it is at or beyond menuSound, which is reserved for the
         // menu track.
         if (level >= menuSound) {
@@ -4175,11 +4175,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isClimbable(int n) {
+    private static boolean isOnSlope(int n) {
         int tx = objects[n][1];
         int ty;
-        // True when the object's own cell holds a tile of type 2. Rows below the map count as not
-        // climbable.
+        // True when the object's own cell holds a slope tile. Rows below the map count as no slope.
         if ((ty = objects[n][2]) >= mapHeight) {
             return false;
         }
