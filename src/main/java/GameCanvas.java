@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shots available to player 0. Touching a type 11 item adds one, and each shot started in
      * applyKey spends one.
      */
-    private static int keyCount;
+    private static int shotCount;
     private static int itemCount;
     private static int objectCount;
     private static int coinCount;
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Number of occupied missile slots. checkMissileHits and drawMissiles skip their scans entirely
      * while it is zero.
      */
-    private static int particleCount;
+    private static int missileCount;
     private static int tileCountY;
     private static int tileCountX;
     private static Image[] effectImages;
@@ -96,8 +96,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] movingPlatforms;
     private static int hudOffset;
     private static int unlockedLevel;
-    private static boolean bossActive;
-    private static boolean coinFlag;
+    private static boolean explosionActive;
+    private static boolean timedPlatformLanded;
     private static int shakeX;
     private static int shakeY;
     private static Image backgroundSprite;
@@ -109,12 +109,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Set per player when that player touches an exit object during the frame. checkStage reads
      * both flags and clears them, so the two players must be on exits in the same frame.
      */
-    private static boolean[] levelFlags;
+    private static boolean[] exitFlags;
     private static int pressKeyBlink;
     private static int hpBlink;
-    private static int bossTimer;
-    public static int menuCursor;
-    public static int menuValue;
+    private static int explosionFrame;
+    public static int fgFrame;
+    public static int fgTicks;
     public static int stepCount;
     private static int coinFrame;
     private static short[][] animFramesData;
@@ -134,13 +134,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * nonzero value stops updateAll and makes drawFrame show an overlay text instead of the world.
      */
     private static byte stageResult;
-    public static int gameMode;
+    public static int arrowStep;
     public static boolean showTimings;
     private static int stepSize;
     private static boolean exitRequested;
     private static int headerCount;
-    private static int bossX;
-    private static int bossY;
+    private static int explosionX;
+    private static int explosionY;
     private static boolean running;
     /**
      * Per level, pairs of tile x and tile y at which an object of type 36 starts with direction 1
@@ -156,13 +156,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int blockWidth;
     private static int blockHeight;
     private static int activePlayer;
-    public static int auxValue;
+    public static int arrowOffset;
     private static Image[] tileImages;
     private static Image[] spriteImages;
     private static Image hudImage;
     private static int hudHeight;
     private static int hudTop;
-    private static int commandCode;
+    private static int heldKey;
     /**
      * One flag per type 18 object, indexed by its o[19]. Touching the type 19 object with the same
      * index sets the flag.
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Key code copied by handleInput and applied by applyKey within the same frame.
      * applyKey resets it to 0 afterwards.
      */
-    static int pendingCommand;
+    static int pendingKey;
     private static boolean inputConsumed;
     private static boolean keyReleasedFlag;
     public static int menuSound;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean inputLock;
     private static Image logoImage;
     private static byte[][] levelData;
-    private static int[][] warpRecords;
+    private static int[][] targetRecords;
     private static short[][] tileMap;
     private static byte[] tileHeights;
     private static byte[] tileWidths;
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[][] animTable;
     private static int debugFrame;
     private static int tileSet;
-    private static int bossObject;
+    private static int explodingObject;
     private static int backgroundIndex;
     /**
      * Index of the switch record that player 0 touched during the last collision pass, or -1. The
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * centre, [3] and [4] the velocity, [5] and [6] the size, [7] the current frame, [8] the frame
      * count, [9] the shooter slot and [10] the shooter damage.
      */
-    private static int[][] particles;
+    private static int[][] missiles;
     private static boolean stageDone;
     public static Image picImage;
     public static int[] picFrameX;
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * flag. Slots 0 and 1 are the two players.
      */
     private static int[][] objects;
-    public static boolean flagOption;
+    public static boolean vibrationEnabled;
     /**
      * Pixel positions of cells from tile block 122, filled by addCoinPosition during loadTiles and
      * read only by drawCoins.
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Five floating damage numbers. [0] is the value (0 means free), [1] and [2] the position and
      * [3] the age in frames.
      */
-    private static int[][] scorePopups;
+    private static int[][] damagePopups;
     public static Image progressImage;
     public static int progressValue;
 
@@ -355,13 +355,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         pauseMenuLayout = new byte[][]{{0, -1, 5, 0, 2, 1, 3, 4, 5}, {2, 2, 0, 1, 1, 2}, {1, 0, 1}, {1, 5, 1}, {1, 6, 1}, {1, 7, 1},
                 {2, 2, 0, 1, 10, 11}, {2, 3, 0, 1, 12, 13, 14}};
         picFrameX = new int[]{0, 0, 0};
-        gameMode = 1;
+        arrowStep = 1;
         lastScrollX = 0;
         lastScrollY = 0;
         boundsSize = 6;
         keyHoldTimes = new long[]{0L, 0L};
         idlePeriod = 2000L;
-        commandCode = 0;
+        heldKey = 0;
         cameraStep = 15;
         debugFrame = -1;
         currentLevel = 1;
@@ -374,8 +374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         MOVE_STEPS = new int[]{0, 44, 88, 128, 165, 196, 222, 241, 252, 256};
         patrolRange = new int[]{-1, -1, 5, 8, 3, -1, 4, 3, 6};
         slopeType = 2;
-        levelFlags = new boolean[]{false, false};
-        scorePopups = new int[5][4];
+        exitFlags = new boolean[]{false, false};
+        damagePopups = new int[5][4];
         // The second level's entry is empty, so level 10 has no moving-platform paths.
         levelPlatforms = new int[][][]{{{1, 6, 1, 10, 0, 5}, {13, 18, 13, 28, 0, 5}}, new int[0][],
                 {{3, 18, 3, 34, 0, 5}, {16, 24, 16, 34, 0, 5}, {28, 24, 28, 34, 0, 5}, {36, 11, 36, 22, 0, 5}},
@@ -437,12 +437,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Applies the pending key to the active player.
     private static void applyKey() {
         int[] o;
-        // Dying or removed players ignore input. Every handled key ends by clearing pendingCommand
+        // Dying or removed players ignore input. Every handled key ends by clearing pendingKey
         // and moving the camera one step toward the player.
         if ((o = objects[activePlayer])[5] != 11 && o[0] != -1) {
             // Each case pairs a negative device key code with the matching MIDP number-key code
             // (48 to 57 for the keys 0 to 9).
-            switch (pendingCommand) {
+            switch (pendingKey) {
                 case -21:
                 case -20:
                 case 53:
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (o[15] == 0 && o[14] == 0 && o[5] != 7 && o[5] != 10 && o[5] != 13 && o[5] != 14) {
                         if (activePlayer == 0) {
                             // Player 0 uses a touched switch in preference to shooting. Shooting
-                            // needs a shot from keyCount, and updateAnimations spawns the missile
+                            // needs a shot from shotCount, and updateAnimations spawns the missile
                             // itself when the state 10 animation ends.
                             if (pendingSwitch != -1) {
                                 o[5] = 3;
@@ -460,8 +460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switchAction(pendingSwitch);
                                 break;
                             }
-                            if (keyCount > 0) {
-                                keyCount--;
+                            if (shotCount > 0) {
+                                shotCount--;
                                 o[5] = 10;
                                 o[13] = 0;
                             }
@@ -543,12 +543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 12:
                         case 13:
                         case 14:
-                            pendingCommand = 0;
+                            pendingKey = 0;
                             scrollToTarget(false);
                             return;
                         default:
                             o[5] = 0;
-                            pendingCommand = 0;
+                            pendingKey = 0;
                             scrollToTarget(false);
                             return;
                     }
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            pendingCommand = 0;
+            pendingKey = 0;
             scrollToTarget(false);
         }
     }
@@ -605,24 +605,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Grows warpRecords by one row per call and stores the object slot in [0]. Column [1] holds
-     * the on/off state that switchAction copies in. Rows keep load order, so warp row i is paired
+     * Grows targetRecords by one row per call and stores the object slot in [0]. Column [1] holds
+     * the on/off state that switchAction copies in. Rows keep load order, so target row i is paired
      * with switch row i.
      */
-    private static void addWarpRecord(int id) {
-        if (warpRecords == null) {
-            warpRecords = new int[1][2];
+    private static void addTargetRecord(int id) {
+        if (targetRecords == null) {
+            targetRecords = new int[1][2];
         } else {
-            int[][] grown = new int[warpRecords.length + 1][2];
-            System.arraycopy(warpRecords, 0, grown, 0, warpRecords.length);
-            warpRecords = grown;
+            int[][] grown = new int[targetRecords.length + 1][2];
+            System.arraycopy(targetRecords, 0, grown, 0, targetRecords.length);
+            targetRecords = grown;
         }
-        warpRecords[warpRecords.length - 1][0] = id;
+        targetRecords[targetRecords.length - 1][0] = id;
     }
 
     /**
      * Grows switchRecords the same way. switchAction toggles row i of this table together with row
-     * i of warpRecords, so switches and type 23 or 25 objects are matched by their order in the
+     * i of targetRecords, so switches and type 23 or 25 objects are matched by their order in the
      * level data.
      */
     private static void addSwitchRecord(int id) {
@@ -650,15 +650,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills the first free slot of five with the negated amount, so drawScorePopups shows it with
+     * Fills the first free slot of five with the negated amount, so drawDamagePopups shows it with
      * a minus sign. When all five slots are busy, the popup is dropped.
      */
-    private static void addScorePopup(int x, int y, int n) {
+    private static void addDamagePopup(int x, int y, int n) {
         for (int i = 0; i < 5; i++) {
-            if (scorePopups[i][0] == 0) {
-                scorePopups[i][1] = x;
-                scorePopups[i][2] = y;
-                scorePopups[i][0] = -n;
+            if (damagePopups[i][0] == 0) {
+                damagePopups[i][1] = x;
+                damagePopups[i][2] = y;
+                damagePopups[i][0] = -n;
                 return;
             }
         }
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Toggles switch record switchRecord, copies the new value into warp record switchRecord and
+     * Toggles switch record switchRecord, copies the new value into target record switchRecord and
      * writes it as the [5] state of both linked objects. handleCollision only lets a type 23, 25
      * or 26 object act while its state is 0. The value is also printed to standard output.
      */
@@ -740,15 +740,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         lastSwitchTime = System.currentTimeMillis();
         switchRecords[switchRecord][1] = switchRecords[switchRecord][1] == 0 ? 1 : 0;
-        warpRecords[switchRecord][1] = switchRecords[switchRecord][1];
+        targetRecords[switchRecord][1] = switchRecords[switchRecord][1];
         objects[switchRecords[switchRecord][0]][5] = switchRecords[switchRecord][1];
-        objects[warpRecords[switchRecord][0]][5] = warpRecords[switchRecord][1];
+        objects[targetRecords[switchRecord][0]][5] = targetRecords[switchRecord][1];
     }
 
     private static void checkStage() {
         // Winning needs both exit flags from this frame and both counters at zero. The result
         // becomes 2 instead of 1 when the current level is the last one found by loadLevelHeaders.
-        if (levelFlags[0] && levelFlags[1] && remainingCoins == 0 && remainingEnemies == 0) {
+        if (exitFlags[0] && exitFlags[1] && remainingCoins == 0 && remainingEnemies == 0) {
             stageResult = 1;
             if (currentLevel == lastLevel) {
                 stageResult = 2;
@@ -756,8 +756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             stageDone = true;
         }
         // Both flags are cleared every frame, so leaving an exit withdraws that player's claim.
-        levelFlags[1] = false;
-        levelFlags[0] = false;
+        exitFlags[1] = false;
+        exitFlags[0] = false;
         // A player whose tile row is below the map loses the level, and this overrides a win set
         // in the same frame.
         if (objects[0][2] > mapHeight || objects[1][2] > mapHeight) {
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 11:
                             if (objects[a][0] == 0) {
-                                keyCount++;
+                                shotCount++;
                                 objects[b][0] = -1;
                             }
                             return;
@@ -896,17 +896,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 55:
                         case 56:
                             // Exit items set the flag of player slot a, which is 0 or 1 here.
-                            levelFlags[a] = true;
+                            exitFlags[a] = true;
                             break;
                         case 17:
-                            // coinFlag was set by handleTimedPlatform for a real landing and is
+                            // timedPlatformLanded was set by handleTimedPlatform for a real landing and is
                             // consumed here, so the timer runs once per landing frame. Example:
                             // 4000 ms less 3 frames of 93 gives 3721; 3721 % 1000 is 721, which is
                             // at least 500, so the draw offset o[15] becomes 5. The offset
                             // alternates every half second, and state 1 is set when no time is
                             // left.
-                            if (objects[a][0] < 2 && coinFlag) {
-                                coinFlag = false;
+                            if (objects[a][0] < 2 && timedPlatformLanded) {
+                                timedPlatformLanded = false;
                                 timers[objects[b][19]] -= frameDelta;
                                 long left;
                                 if ((left = timers[objects[b][19]]) % 1000L >= 500L) {
@@ -949,10 +949,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Checks flying missiles against the actors.
     private static void checkMissileHits() {
-        if (particleCount != 0) {
-            for (int i = 0; i < particles.length; i++) {
-                if (particles[i][0] != 0) {
-                    int[] p = particles[i];
+        if (missileCount != 0) {
+            for (int i = 0; i < missiles.length; i++) {
+                if (missiles[i][0] != 0) {
+                    int[] p = missiles[i];
                     // The missile box is centred on [1] and [2]. The object box uses centre x and
                     // bottom y, matching how objectBounds is built. Only types 0 to 8 and type 27
                     // can be hit.
@@ -1210,16 +1210,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Creates the level objects from the level data.
     private static void createObjects() {
-        keyCount = 0;
-        warpRecords = null;
+        shotCount = 0;
+        targetRecords = null;
         switchRecords = null;
         activePlayer = 0;
         itemCount = 0;
         actorCount = 0;
         int n = 3;
-        int spikeIndex = 0;
+        int timerIndex = 0;
         int doorIndex = 0;
-        int trapIndex = 0;
+        int wallIndex = 0;
         int keyIndex = 0;
         int platformIndex = 0;
         // Object records start at row 3 and end at the first all-zero triplet. Types below 9 are
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 o[17] = platformIndex++;
             }
             if (o[0] == 23 || o[0] == 25) {
-                addWarpRecord(slot);
+                addTargetRecord(slot);
             }
             if (o[0] == 24) {
                 addSwitchRecord(slot);
@@ -1368,12 +1368,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyIndex++;
             }
             if (o[0] == 25) {
-                o[19] = trapIndex;
-                trapIndex++;
+                o[19] = wallIndex;
+                wallIndex++;
             }
             if (o[0] == 17) {
-                o[19] = spikeIndex;
-                spikeIndex++;
+                o[19] = timerIndex;
+                timerIndex++;
             }
             // Totals are counted from the raw types before the fallback replacements below, so
             // removing an object here does not lower the target.
@@ -1412,8 +1412,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Every type 17 object starts with 4000 ms of standing time.
-        timers = new long[spikeIndex];
-        for (int i = 0; i < spikeIndex; i++) {
+        timers = new long[timerIndex];
+        for (int i = 0; i < timerIndex; i++) {
             timers[i] = 4000L;
         }
         remainingCoins = totalCoins;
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 240-pixel screen. The vertical reach is the active player's height.
         horizontalLimit = screenWidth - blockWidth - (screenWidth >> 4);
         verticalLimit = objects[activePlayer][8];
-        particles = new int[20][11];
+        missiles = new int[20][11];
     }
 
     private static void loadLevel(int level) {
@@ -1437,7 +1437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (level >= 9) {
             movingPlatforms = levelPlatforms[level - 1 - 8];
         }
-        bossActive = false;
+        explosionActive = false;
         lastScrollY = -1;
         lastScrollX = -1;
         stageResult = 0;
@@ -1567,9 +1567,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte width = spriteWidths[spriteIndex];
         short height = spriteHeights[spriteIndex];
         // Takes the first free of the 20 slots. When all are busy, the shot is silently lost.
-        for (int i = 0; i < particles.length; i++) {
-            if (particles[i][0] == 0) {
-                int[] p = particles[i];
+        for (int i = 0; i < missiles.length; i++) {
+            if (missiles[i][0] == 0) {
+                int[] p = missiles[i];
                 p[0] = spriteIndex;
                 // The missile starts ahead of the shooter in its facing direction and flies at 10
                 // pixels per frame. Example: shooter x 200 facing right, offset 31, width 12, so
@@ -1590,7 +1590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 p[9] = n;
                 p[10] = objects[n][12];
-                particleCount++;
+                missileCount++;
                 return;
             }
         }
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 killed = true;
             }
             if (n == 0 || n == 1) {
-                addScorePopup(objects[n][3], objects[n][4] - objects[n][8], damage);
+                addDamagePopup(objects[n][3], objects[n][4] - objects[n][8], damage);
                 hpBarValues[n] = objects[n][11] * hpBarWidth / 100;
             }
             return killed;
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animTable = null;
         objectParams = null;
         tileBuffer = null;
-        particles = null;
+        missiles = null;
         spriteHeights = null;
         spriteOffsetY = null;
         spriteOffsetX = null;
@@ -1722,10 +1722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawExplosion(Graphics g) {
-        if (bossActive) {
-            // Draws the explosion frame 130+bossTimer centred horizontally on the hit point.
-            // bossTimer runs from 0 to 3 before updateExplosion ends the effect.
-            drawSprite(g, 130 + bossTimer, bossX - (spriteWidths[130 + bossTimer] >> 1) - cameraX, bossY + (spriteHeights[130 + bossTimer] >> 1) - cameraY, false);
+        if (explosionActive) {
+            // Draws the explosion frame 130+explosionFrame centred horizontally on the hit point.
+            // explosionFrame runs from 0 to 3 before updateExplosion ends the effect.
+            drawSprite(g, 130 + explosionFrame, explosionX - (spriteWidths[130 + explosionFrame] >> 1) - cameraX, explosionY + (spriteHeights[130 + explosionFrame] >> 1) - cameraY, false);
         }
     }
 
@@ -1754,13 +1754,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawScorePopups(Graphics g) {
+    private static void drawDamagePopups(Graphics g) {
         for (int i = 0; i < 5; i++) {
-            if (scorePopups[i][0] != 0) {
+            if (damagePopups[i][0] != 0) {
                 // The popup position is the bottom centre of the text, so it rises above the point
-                // stored by addScorePopup.
-                MenuScreen.drawText(g, Integer.toString(scorePopups[i][0]), scorePopups[i][1] - cameraX,
-                        scorePopups[i][2] - cameraY, Graphics.BOTTOM | Graphics.HCENTER);
+                // stored by addDamagePopup.
+                MenuScreen.drawText(g, Integer.toString(damagePopups[i][0]), damagePopups[i][1] - cameraX,
+                        damagePopups[i][2] - cameraY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // loads find one.
                 if (!MenuScreen.loadRecord("OPT", 7)) {
                     flagOption2 = true;
-                    flagOption = true;
+                    vibrationEnabled = true;
                     unlockedLevel = 1;
                     currentLevel = 1;
                     saveSettings((byte) 0);
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // so the two methods must be changed together.
                 currentLevel = MenuScreen.readShort(1);
                 unlockedLevel = MenuScreen.readShort(1);
-                flagOption = MenuScreen.readBoolean();
+                vibrationEnabled = MenuScreen.readBoolean();
                 flagOption2 = MenuScreen.readBoolean();
                 backgroundType = MenuScreen.readByte((byte) 1);
                 MenuScreen.clearBuffer();
@@ -1876,7 +1876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 MenuScreen.allocBuffer(7);
                 MenuScreen.writeBytes(MenuScreen.encodeByte(backgroundType));
                 MenuScreen.writeBytes(MenuScreen.encodeBoolean(flagOption2));
-                MenuScreen.writeBytes(MenuScreen.encodeBoolean(flagOption));
+                MenuScreen.writeBytes(MenuScreen.encodeBoolean(vibrationEnabled));
                 // The stored unlocked level is the larger of the current and the unlocked level,
                 // so playing a level through the expert list also unlocks it.
                 MenuScreen.writeBytes(MenuScreen.encodeShort(currentLevel > unlockedLevel ? currentLevel : unlockedLevel));
@@ -2203,9 +2203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private final void handleInput() {
         inputConsumed = true;
-        // The raw key goes to pendingCommand before any rewriting below, so applyKey sees
+        // The raw key goes to pendingKey before any rewriting below, so applyKey sees
         // what was actually pressed.
-        pendingCommand = commandCode;
+        pendingKey = heldKey;
         int[] o = objects[activePlayer];
         switch (stageResult) {
             case 1:
@@ -2214,16 +2214,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Once a level has ended, any key acts as the fire key, but only after
                 // updateFrame has cleared stageDone at the end of the overlay animation. Earlier
                 // keys are dropped.
-                if (commandCode != 0 && !stageDone) {
-                    commandCode = -20;
+                if (heldKey != 0 && !stageDone) {
+                    heldKey = -20;
                     break;
                 }
-                commandCode = 0;
+                heldKey = 0;
                 return;
             default:
                 break;
         }
-        switch (commandCode) {
+        switch (heldKey) {
             case -22:
             case 35:
                 // The pound key opens the pause dialog. It ends the frame loop, and run() then
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the 300 ms sleep keeps the key from also acting in the new level.
                 if (paused) {
                     paused = !paused;
-                    commandCode = 0;
+                    heldKey = 0;
                     return;
                 }
                 switch (stageResult) {
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stageDone = true;
                         }
                         stopSound();
-                        commandCode = 0;
+                        heldKey = 0;
                         return;
                     case 2:
                         stageResult = 0;
@@ -2270,12 +2270,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuOpen = true;
                         screenState = 0;
                         replayLastLevel = true;
-                        commandCode = 0;
+                        heldKey = 0;
                         return;
                     case 3:
                         startLevel(currentLevel);
                         stageResult = 0;
-                        commandCode = 0;
+                        heldKey = 0;
                         break;
                     default:
                         break;
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!paused) {
                     scrollSnap = true;
                 }
-                commandCode = 0;
+                heldKey = 0;
                 return;
             case 48:
                 return;
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         debugFrame = 0;
                     }
                 }
-                commandCode = 0;
+                heldKey = 0;
                 return;
             case 57:
                 if (paused) {
@@ -2417,9 +2417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (!menuOpen && !dialogOpen) {
-            // In game, the key is kept in commandCode until released, so holding a key repeats its
+            // In game, the key is kept in heldKey until released, so holding a key repeats its
             // action every frame.
-            commandCode = key;
+            heldKey = key;
             inputConsumed = false;
             return;
         }
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A key released before the loop read it is kept for one frame through
             // keyReleasedFlag, so a short tap still acts once.
             if (inputConsumed) {
-                commandCode = 0;
+                heldKey = 0;
                 return;
             }
             keyReleasedFlag = true;
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         checkMissileHits();
         updateDying();
         savePreviousPositions();
-        updateScorePopups();
+        updateDamagePopups();
         updateExplosion();
         checkStage();
         updateEffects();
@@ -2780,15 +2780,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves the missiles and drops those far off screen.
     private static void moveMissiles() {
-        for (int i = 0; i < particles.length; i++) {
-            if (particles[i][0] != 0) {
-                particles[i][1] += particles[i][3];
-                particles[i][2] += particles[i][4];
+        for (int i = 0; i < missiles.length; i++) {
+            if (missiles[i][0] != 0) {
+                missiles[i][1] += missiles[i][3];
+                missiles[i][2] += missiles[i][4];
                 // Missiles more than half a screen outside the view are freed.
-                if (particles[i][1] < cameraX - halfScreenWidth || particles[i][1] > cameraX + screenWidth + halfScreenWidth
-                        || particles[i][2] < cameraY - halfScreenHeight || particles[i][2] > cameraY + screenHeight + halfScreenHeight) {
-                    particles[i][0] = 0;
-                    particleCount--;
+                if (missiles[i][1] < cameraX - halfScreenWidth || missiles[i][1] > cameraX + screenWidth + halfScreenWidth
+                        || missiles[i][2] < cameraY - halfScreenHeight || missiles[i][2] > cameraY + screenHeight + halfScreenHeight) {
+                    missiles[i][0] = 0;
+                    missileCount--;
                 }
             }
         }
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSprites(g);
                 drawMissiles(g);
                 drawExplosion(g);
-                drawScorePopups(g);
+                drawDamagePopups(g);
                 drawEffects(g);
                 drawHud(g);
                 if (paused) {
@@ -3161,10 +3161,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMissiles(Graphics g) {
-        if (particleCount != 0) {
-            for (int i = particles.length - 1; i >= 0; i--) {
-                if (particles[i][0] != 0) {
-                    int[] p = particles[i];
+        if (missileCount != 0) {
+            for (int i = missiles.length - 1; i >= 0; i--) {
+                if (missiles[i][0] != 0) {
+                    int[] p = missiles[i];
                     // Missiles are drawn centred; [7] cycles through [8] frames on each paint.
                     drawSprite(g, p[0] + p[7], p[1] - (p[5] >> 1) - cameraX, p[2] - (p[6] >> 1) - cameraY, false);
                     p[7]++;
@@ -3311,21 +3311,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A missile hitting a type 27 object is consumed and starts the 4-frame explosion at the
         // object's middle. updateExplosion then removes the object.
         if (objects[target][0] == 27) {
-            bossActive = true;
-            bossTimer = 0;
-            bossObject = target;
-            bossX = objects[target][3];
-            bossY = objects[target][4] - (objects[target][8] >> 1);
-            particles[missile][0] = 0;
+            explosionActive = true;
+            explosionFrame = 0;
+            explodingObject = target;
+            explosionX = objects[target][3];
+            explosionY = objects[target][4] - (objects[target][8] >> 1);
+            missiles[missile][0] = 0;
             return;
         }
         // The two players' missiles pass through each other. Damage uses the current damage of the
         // shooter's slot.
-        if (target == 0 && particles[missile][9] == 1 || target == 1 && particles[missile][9] == 0) {
+        if (target == 0 && missiles[missile][9] == 1 || target == 1 && missiles[missile][9] == 0) {
             return;
         }
-        particles[missile][0] = 0;
-        damageTarget(target, objects[particles[missile][9]][12]);
+        missiles[missile][0] = 0;
+        damageTarget(target, objects[missiles[missile][9]][12]);
     }
 
     private static void handleTrigger(int o1, int o2, int objectType) {
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void handleTimedPlatform(int object1, int object2) {
         // Rising players pass through. A landing needs the previous bottom at or above the top and
-        // the current bottom at or below it. coinFlag then lets handleCollision's second pass run
+        // the current bottom at or below it. timedPlatformLanded then lets handleCollision's second pass run
         // the timer.
         if (objects[object1][21] > objects[object1][4]) {
             return;
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int previous = objects[object1][21] - objectBounds[object2][1];
         int gap = objectBounds[object1][3] - objectBounds[object2][1];
         if (previous <= 0 && gap >= 0) {
-            coinFlag = true;
+            timedPlatformLanded = true;
             if (objects[object1][14] != 0) {
                 objects[object1][14] = 0;
                 objects[object1][13] = 2;
@@ -3513,27 +3513,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateExplosion() {
-        if (bossActive) {
+        if (explosionActive) {
             // The explosion lasts four frames before the hit object is removed.
-            bossTimer++;
-            if (bossTimer > 3) {
-                objects[bossObject][0] = -1;
-                bossObject = 0;
-                bossActive = false;
+            explosionFrame++;
+            if (explosionFrame > 3) {
+                objects[explodingObject][0] = -1;
+                explodingObject = 0;
+                explosionActive = false;
             }
         }
     }
 
-    private static void updateScorePopups() {
+    private static void updateDamagePopups() {
         for (int i = 0; i < 5; i++) {
-            if (scorePopups[i][0] != 0) {
+            if (damagePopups[i][0] != 0) {
                 // Each popup rises 5 pixels per frame and is freed after 6 frames, 30 pixels in
                 // all.
-                scorePopups[i][3]++;
-                scorePopups[i][2] -= 5;
-                if (scorePopups[i][3] >= 6) {
-                    scorePopups[i][0] = 0;
-                    scorePopups[i][3] = 0;
+                damagePopups[i][3]++;
+                damagePopups[i][2] -= 5;
+                if (damagePopups[i][3] >= 6) {
+                    damagePopups[i][0] = 0;
+                    damagePopups[i][3] = 0;
                 }
             }
         }
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleInput();
                 // A tap released before it was read still acted this frame and is cleared now.
                 if (keyReleasedFlag) {
-                    commandCode = 0;
+                    heldKey = 0;
                     keyReleasedFlag = false;
                 }
                 updateFrame();
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MenuScreen.clearTables();
         dialogOpen = false;
         stopSound();
-        commandCode = 0;
+        heldKey = 0;
     }
 
     // Main menu.
@@ -3829,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fgBottom = MenuScreen.loadImage("fg00");
         } catch (Exception e) {
         }
-        menuCursor = 0;
+        fgFrame = 0;
         menuFrameHeight = 0;
         menuFrameWidth = 0;
         menuFrameTop = 0;
@@ -3863,7 +3863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuLayout[3][2] = (byte) (levels + 1);
         menuLayout[3][n + 4] = 5;
         menuLayout[8][2] = pauseMenuLayout[6][2] = (byte) (soundEnabled ? 0 : 1);
-        menuLayout[9][2] = (byte) (flagOption ? 0 : 1);
+        menuLayout[9][2] = (byte) (vibrationEnabled ? 0 : 1);
         menuLayout[31][2] = (byte) (flagOption2 ? 0 : 1);
         // Entries of both layout tables are rewritten according to which background choices exist.
         switch (maxBackgroundType) {

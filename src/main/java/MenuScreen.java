@@ -386,16 +386,16 @@ public final class MenuScreen
 		if (GameCanvas.fgBottom != null)
 			graphics.drawImage(GameCanvas.fgBottom, GameCanvas.menuFrameRight, GameCanvas.menuFrameTop, 20);
 
-		if ((GameCanvas.fgImages != null) && (GameCanvas.fgImages[GameCanvas.menuCursor] != null)) {
-			graphics.drawImage(GameCanvas.fgImages[GameCanvas.menuCursor], GameCanvas.menuFrameRight,
+		if ((GameCanvas.fgImages != null) && (GameCanvas.fgImages[GameCanvas.fgFrame] != null)) {
+			graphics.drawImage(GameCanvas.fgImages[GameCanvas.fgFrame], GameCanvas.menuFrameRight,
 				GameCanvas.menuFrameTop, 24);
-			GameCanvas.menuValue++;
-			GameCanvas.menuCursor = GameCanvas.menuValue >> 1;
+			GameCanvas.fgTicks++;
+			GameCanvas.fgFrame = GameCanvas.fgTicks >> 1;
 
-			if ((GameCanvas.fgImages.length <= GameCanvas.menuCursor)
-					|| (GameCanvas.fgImages[GameCanvas.menuCursor] == null)) {
-				GameCanvas.menuValue = 0;
-				GameCanvas.menuCursor = 0;
+			if ((GameCanvas.fgImages.length <= GameCanvas.fgFrame)
+					|| (GameCanvas.fgImages[GameCanvas.fgFrame] == null)) {
+				GameCanvas.fgTicks = 0;
+				GameCanvas.fgFrame = 0;
 			}
 		}
 	}
@@ -1545,17 +1545,17 @@ public final class MenuScreen
 			} else if (highlighted) {
 				// pulsing arrows on both sides of the highlighted label
 				if (GameCanvas.pauseImage != null) {
-					GameCanvas.auxValue += GameCanvas.gameMode;
+					GameCanvas.arrowOffset += GameCanvas.arrowStep;
 
-					if ((GameCanvas.auxValue >= 2)
-							|| (GameCanvas.auxValue <= -2)) {
-						GameCanvas.gameMode =
-								-GameCanvas.gameMode;
+					if ((GameCanvas.arrowOffset >= 2)
+							|| (GameCanvas.arrowOffset <= -2)) {
+						GameCanvas.arrowStep =
+								-GameCanvas.arrowStep;
 					}
 
 					label2XAmp += GameCanvas.pauseImage.getWidth();
-					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth - label2XAmp + GameCanvas.auxValue, nextY, 40);
-					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth + label2XAmp - GameCanvas.auxValue, nextY, 36);
+					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth - label2XAmp + GameCanvas.arrowOffset, nextY, 40);
+					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth + label2XAmp - GameCanvas.arrowOffset, nextY, 36);
 				} else {
 					g.setColor(0x33c9);
 					g.fillRect(x, y, w, itemGap);
@@ -1698,10 +1698,10 @@ public final class MenuScreen
 
 					if ((targetIndex == 9) && GameCanvas.menuOpen) {
 						if (menuTable[targetIndex][2] == 0) {
-							GameCanvas.flagOption = true;
+							GameCanvas.vibrationEnabled = true;
 							Vibration.start();
 						} else
-							GameCanvas.flagOption = false;
+							GameCanvas.vibrationEnabled = false;
 
 						GameCanvas.saveSettings((byte)0);
 					}

@@ -72,12 +72,12 @@ public class GameRulesTest extends Game {
         int ammo = slotOf(11), coin = slotOf(13);
         press(SWITCH);
         walkTo(9 * 24);
-        assertEquals(0, intField("keyCount"));
+        assertEquals(0, intField("shotCount"));
         assertEquals(11, o[ammo][0]);
         assertEquals(3, intField("remainingCoins"));
         press(SWITCH);
         walkTo(9 * 24);
-        assertEquals(1, intField("keyCount"));
+        assertEquals(1, intField("shotCount"));
         assertEquals(-1, o[ammo][0]);
         assertEquals(2, intField("remainingCoins"));
         assertEquals(1, o[coin][5]);
@@ -119,9 +119,9 @@ public class GameRulesTest extends Game {
         int[][] p = objects();
         int target = slotOf(27);
         walkTo(15 * 24);
-        assertEquals(2, intField("keyCount"));
+        assertEquals(2, intField("shotCount"));
         press(FIRE);
-        waitFor("the explosion", () -> (Boolean) field("bossActive"));
+        waitFor("the explosion", () -> (Boolean) field("explosionActive"));
         waitFor("the target to go", () -> p[target][0] == -1);
     }
 

@@ -25,20 +25,20 @@ public class OptionsTest extends Game {
         press(DOWN);
         assertEquals(GameCanvas.menuText[1][13], selectedLabel());
         press(FIRE);
-        assertFalse(GameCanvas.flagOption);
+        assertFalse(GameCanvas.vibrationEnabled);
         // OPT holds, in write order, background, option 2, vibration, unlocked level, level.
         assertEquals(0, record("OPT")[2]);
         press(FIRE);
-        assertTrue(GameCanvas.flagOption);
+        assertTrue(GameCanvas.vibrationEnabled);
         assertEquals(1, record("OPT")[2]);
         press(FIRE);
 
         // The start reads the choice back from the record.
-        GameCanvas.flagOption = true;
+        GameCanvas.vibrationEnabled = true;
         Method load = GameCanvas.class.getDeclaredMethod("loadSettings", byte.class);
         load.setAccessible(true);
         load.invoke(null, (byte) 0);
-        assertFalse(GameCanvas.flagOption);
+        assertFalse(GameCanvas.vibrationEnabled);
         assertEquals(2, GameCanvas.backgroundType);
         assertEquals(1, GameCanvas.currentLevel);
     }

@@ -11,19 +11,19 @@ public class PlayTest extends Game {
         int[][] o = objects();
         int floor = o[0][4];
         walkTo(300);
-        assertEquals(1, intField("keyCount"));
+        assertEquals(1, intField("shotCount"));
         assertTrue(intField("cameraX") > 200);
         press(UP);
         assertTrue(o[0][4] < floor - 20);
         waitFor("landing", () -> o[0][4] == floor && o[0][14] == 0);
         // Fire held through the wind-up spends one shot, and the last shot leaves none.
-        setField("keyCount", 2);
+        setField("shotCount", 2);
         hold(FIRE, 200);
-        waitFor("the shot", () -> intField("particleCount") == 1);
-        assertEquals(1, intField("keyCount"));
+        waitFor("the shot", () -> intField("missileCount") == 1);
+        assertEquals(1, intField("shotCount"));
         Thread.sleep(500);
         press(FIRE);
-        waitFor("the second shot", () -> intField("keyCount") == 0 && o[0][5] != 10);
+        waitFor("the second shot", () -> intField("shotCount") == 0 && o[0][5] != 10);
         press(FIRE);
         assertTrue(o[0][5] != 10);
 
