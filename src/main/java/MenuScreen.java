@@ -9,7 +9,7 @@ public final class MenuScreen
 {
 	// Bitmap-font text drawing, scrolling text pages, the loading bar, menus and record-store helpers.
 
-	static int lastKey = -1;
+	static int widestRow = -1;
 	static long lastTime;
 	static boolean keyHandled;
 	static boolean keyPending;
@@ -18,14 +18,14 @@ public final class MenuScreen
 	static int lastCursor, menuX, left, top, height;
 
 	static int menuBaseY, menuY;
-	static int maxLines = 100, minLines = 1, defaultLineSpacing = 8, filledCells;
+	static int maxLines = 100, minLines = 1, rowLength = 8, filledCells;
 
 	static int padding = 2;
 	static int[][] lineRows, pageRanges;
 	static int rowCount, rowDirection, currentRow, firstRow, rowOffset, endRow, rowStep;
 	public static int charSpacing = 0;
 	public static int lineGap = 1;
-	static int topPad, lineHeight, lineBaseHeight, menuLeft;
+	static int topPad, lineHeight, lineBaseHeight, menuWidth;
 	static int screenWidth, screenHeight;
 	static int barWidth;
 	static int scrollOffset;
@@ -47,7 +47,7 @@ public final class MenuScreen
 
 	static boolean[] flags;
 	static int scrollbarWidth, viewHeight, textWidth, centerX;
-	static int x, width, leftPad, firstOffset, bottomPad, visibleWidth, barHeight, barTotal;
+	static int x, width, leftPad, firstOffset, bottomPad, trackHeight, barHeight, barTotal;
 	static byte[] recordBuffer;
 	static int bufferPos, defaultFontHeight = 6, defaultGap = 2;
 	static int animX, animY;
@@ -92,7 +92,7 @@ public final class MenuScreen
 		return charSpacing + glyphTable[2][glyphIndex(c)];
 	}
 
-	private static void loadResources()
+	private static void loadFont()
 	{
 		int pos;
 		if (glyphTable == null) {
@@ -178,7 +178,7 @@ public final class MenuScreen
 		centerX = textWidth >> 1;
 		scrollStep = 0;
 		scrollOffset = 0;
-		visibleWidth = height - 30;
+		trackHeight = height - 30;
 		atEnd = false;
 		wrap = framed;
 		showScrollbar = scrollbar;
@@ -239,29 +239,29 @@ public final class MenuScreen
 	}
 
 	public static void setupMenu(byte[][] hierarchy, String[] labelTexts, int posX, int posY, int areaWidth,
-			int areaHeight, int gap, int itemH, int spareA, int spareB, Image bodyImages, Image aLabels,
-			Image bodyImg, int[] syn, boolean daily)
+			int areaHeight, int gap, int itemH, int spareA, int spareB, Image topImg, Image bottomImg,
+			Image bodyImg, int[] durations, boolean dialog)
 	{
 		labelOffset = 2;
 		menuTable = hierarchy;
 		labels = labelTexts;
-		topImage = bodyImages;
-		bottomImage = aLabels;
-		frameDurations = syn;
+		topImage = topImg;
+		bottomImage = bottomImg;
+		frameDurations = durations;
 
 		blinkPhase = 0;
 		frameIndex = 0;
 		menuX = posX;
 		menuY = posY;
 		menuBaseY = posY;
-		menuLeft = areaWidth;
+		menuWidth = areaWidth;
 		halfMenuWidth = areaWidth >> 1;
 		menuHeight = areaHeight;
 		itemGap = gap;
 		itemHeight = itemH;
 		selectedBlock = 0;
 		selectedItem = menuTable[selectedBlock][3];
-		noBackground = daily;
+		noBackground = dialog;
 
 		// Shift binds after +, so this is (itemGap + glyph height) / 2.
 		labelOffset = itemGap + glyphHeight("o".charAt(0)) >> 1;
@@ -311,7 +311,7 @@ public final class MenuScreen
 	public static void resetMenu()
 	{
 		menuHeight = 0;
-		menuLeft = 0;
+		menuWidth = 0;
 		menuTable = null;
 
 		labels = null;
@@ -563,7 +563,7 @@ public final class MenuScreen
 		screenWidth = w;
 		screenHeight = h;
 
-		loadResources();
+		loadFont();
 		System.currentTimeMillis();
 	}
 
@@ -701,7 +701,7 @@ public final class MenuScreen
 	{
 		// Rows hold 8 ints; index 7 is read as the colour in drawScrollingText but never set here,
 		// so it stays 0.
-		if (lineRows[index] == null)  lineRows[index] = new int[defaultLineSpacing];
+		if (lineRows[index] == null)  lineRows[index] = new int[rowLength];
 
 		lineRows[index][0] = height;
 		lineRows[index][1] = start;
@@ -711,8 +711,8 @@ public final class MenuScreen
 		lineRows[index][5] = marker;
 		lineRows[index][6] = yPos;
 
-		// lastKey keeps the widest row width seen so far.
-		if (width > lastKey) lastKey = width;
+		// widestRow keeps the widest row width seen so far.
+		if (width > widestRow) widestRow = width;
 	}
 
 	private static void layoutText(String source, int charOffset, boolean encoded, boolean measure)
@@ -909,7 +909,7 @@ public final class MenuScreen
 		} else if (showScrollbar) scrollbarWidth = 9;
 	}
 
-	public static final boolean loadRecord(String storeName, int unusedSize)
+	public static final boolean loadRecord(String storeName, int size)
 	{
 		RecordStore rs;
 		boolean success = false;
@@ -921,7 +921,7 @@ public final class MenuScreen
 			// Only a store with exactly one record is loaded; bufferPos is set to the end so reads
 			// run backwards from there.
 			if (rs.getNumRecords() == 1) {
-				allocBuffer(unusedSize);
+				allocBuffer(size);
 				rs.getRecord(1, recordBuffer, 0);
 				bufferPos = (recordBuffer == null) ? 0 : recordBuffer.length;
 				success = true;
@@ -931,7 +931,7 @@ public final class MenuScreen
 		} catch (Exception ex1) {
 			// On a failed open a default-sized empty record is written, and the buffer is then
 			// dropped.
-			allocBuffer(unusedSize);
+			allocBuffer(size);
 			saveRecord(storeName);
 			clearBuffer();
 		}
@@ -966,14 +966,14 @@ public final class MenuScreen
 		while ((charIdx < totalChars) && (line < lineCount)) {
 			int charIdx2;
 			// Fields = '=' count + 1; an empty field stays null.
-			int equalsCount_saved = 1;
+			int fieldCount = 1;
 
 			for (charIdx2 = charIdx; (charIdx2 < totalChars)
 					&& (recordData[charIdx2] != '\r'); charIdx2++) {
-				if (recordData[charIdx2] == '=') equalsCount_saved++;
+				if (recordData[charIdx2] == '=') fieldCount++;
 			}
 
-			String[] entryA2 = new String[equalsCount_saved];
+			String[] fields = new String[fieldCount];
 
 			int keyStartIdx = charIdx;
 
@@ -982,17 +982,17 @@ public final class MenuScreen
 			for (; (charIdx < totalChars) && (recordData[charIdx] != '\r'); charIdx++) {
 				if (recordData[charIdx] != '=') continue;
 
-				if (keyStartIdx != charIdx) entryA2[keyIndex] = new String(recordData, keyStartIdx, charIdx - keyStartIdx);
+				if (keyStartIdx != charIdx) fields[keyIndex] = new String(recordData, keyStartIdx, charIdx - keyStartIdx);
 
 				keyStartIdx = charIdx + 1;
 				keyIndex++;
 			}
 
 			if (keyStartIdx != charIdx) {
-				entryA2[keyIndex] = new String(recordData, keyStartIdx, charIdx - keyStartIdx);
+				fields[keyIndex] = new String(recordData, keyStartIdx, charIdx - keyStartIdx);
 			}
 
-			keyValuePairs[line] = entryA2;
+			keyValuePairs[line] = fields;
 			line++;
 
 			// skip the line break pair
@@ -1096,8 +1096,8 @@ public final class MenuScreen
 		drawFrame(graphics);
 
 		drawArrows(graphics, -1, 2);
-		int xPos, k1, loop;
-		int yPos = top + scrollOffset + firstOffset, row = (currentRow), loopLimit = pageRanges[0][1], rowLimit2, rowLimit = top + viewHeight - firstOffset;
+		int xPos, start, loop;
+		int yPos = top + scrollOffset + firstOffset, row = (currentRow), loopLimit = pageRanges[0][1], end, rowLimit = top + viewHeight - firstOffset;
 
 		// A non-negative marker in column 5 makes one more row drawable.
 		if (lineRows[loopLimit][5] >= 0) loopLimit++;
@@ -1117,8 +1117,8 @@ public final class MenuScreen
 			if (!(((yPos + lineRows[loop][0]) <= rowLimit) || ((lineRows[loop][5] >= 0) && ((yPos
 					+ lineHeight) <= rowLimit)))) break;
 
-			k1 = lineRows[loop][1];
-			rowLimit2 = lineRows[loop][2];
+			start = lineRows[loop][1];
+			end = lineRows[loop][2];
 
 			int s = 4;
 			int align = lineRows[loop][3];
@@ -1138,13 +1138,13 @@ public final class MenuScreen
 				break;
 			}
 
-			if (k1 < 0 || rowLimit2 < 0) {
+			if (start < 0 || end < 0) {
 				yPos += lineRows[loop][0] + lineGap;
 
 				continue;
 			}
 
-			drawChars(graphics, chars, k1, rowLimit2, xPos, yPos, 0x10 | s);
+			drawChars(graphics, chars, start, end, xPos, yPos, 0x10 | s);
 
 			yPos += lineRows[loop][0] + lineGap;
 		}
@@ -1165,9 +1165,9 @@ public final class MenuScreen
 
 			// cursor offset proportional to the current row's position in the text; a text that
 			// leaves nothing to scroll keeps it at the top
-			diff = range > 0 ? ((visibleWidth-scrollbarWidth-(padding<<1))* lineRows[currentRow][6])/range : 0;
+			diff = range > 0 ? ((trackHeight-scrollbarWidth-(padding<<1))* lineRows[currentRow][6])/range : 0;
 			// Clamps the cursor so it never runs past the bottom of the track.
-			if((diff + scrollbarWidth + (padding <<1)) > (visibleWidth)) diff = visibleWidth-scrollbarWidth-(padding <<1);
+			if((diff + scrollbarWidth + (padding <<1)) > (trackHeight)) diff = trackHeight-scrollbarWidth-(padding <<1);
 			drawCursor(graphics, rx, ry += padding + diff );
 		}
 
@@ -1332,7 +1332,7 @@ public final class MenuScreen
 		int i = 0;
 
 		while (i < count) {
-			drawItem(g, menuX, itemY, menuLeft, index, index == selectedItem);
+			drawItem(g, menuX, itemY, menuWidth, index, index == selectedItem);
 			i++;
 			index++;
 			itemY += step;
@@ -1519,7 +1519,7 @@ public final class MenuScreen
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 
-		byte order = selectedTarget(index);
+		byte order = labelOf(index);
 
 		if (order >= 0) {
 			int clipX = g.getClipX();
@@ -1527,7 +1527,7 @@ public final class MenuScreen
 			int clipW = g.getClipWidth();
 			int clipH = g.getClipHeight();
 
-			int label2XAmp = (measureText(labels[order]) >> 1);
+			int labelHalfWidth = (measureText(labels[order]) >> 1);
 
 			nextY += labelOffset;
 
@@ -1553,9 +1553,9 @@ public final class MenuScreen
 								-GameCanvas.arrowStep;
 					}
 
-					label2XAmp += GameCanvas.pauseImage.getWidth();
-					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth - label2XAmp + GameCanvas.arrowOffset, nextY, 40);
-					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth + label2XAmp - GameCanvas.arrowOffset, nextY, 36);
+					labelHalfWidth += GameCanvas.pauseImage.getWidth();
+					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth - labelHalfWidth + GameCanvas.arrowOffset, nextY, 40);
+					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth + labelHalfWidth - GameCanvas.arrowOffset, nextY, 36);
 				} else {
 					g.setColor(0x33c9);
 					g.fillRect(x, y, w, itemGap);
@@ -1776,7 +1776,7 @@ public final class MenuScreen
 
 	}
 
-	private static byte selectedTarget(byte which)
+	private static byte labelOf(byte which)
 	{
 		// Column 0 of a target row is its type; type 2 shows the label of its current value, types
 		// 1 and 3 the label in column 1, others -1 and draw nothing.
