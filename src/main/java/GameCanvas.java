@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         loopThread = new Thread(this);
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     // Patrol movement of the enemies (objects after the two players).
@@ -701,9 +701,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         // Objects of type 2 and above are also stopped by a cell with zero surface height that is
-        // not type 2. Enemies therefore turn back where their row has no surface, while the
+        // not a slope. Enemies therefore turn back where their row has no surface, while the
         // players pass.
-        if (o[0] >= 2 && tileHeightRaw[tile] == 0 && tileTypes[tile] != 2) {
+        if (o[0] >= 2 && tileHeightRaw[tile] == 0 && tileTypes[tile] != slopeType) {
             return true;
         }
         return false;
@@ -1935,7 +1935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepSize = screenHeight / 20;
         minScrollWidth = MenuScreen.lineHeight << 2;
         MenuScreen.rightLimit = screenWidth - (screenWidth >> 2);
-        // defaultTop is three quarters of the screen width unless the fixed banner text measures
+        // rightLimit is three quarters of the screen width unless the fixed banner text measures
         // wider, in which case that width is used.
         if (MenuScreen.rightLimit <= MenuScreen.measureText(" УРОВЕНЬ ПРОЙДЕН! ")) {
             MenuScreen.rightLimit = MenuScreen.measureText(" УРОВЕНЬ ПРОЙДЕН! ");
@@ -2932,7 +2932,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
             }
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -3009,21 +3008,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1: {
                 // A finished level shows a fixed text from menuText row 3 instead of the world.
-                String msg = menuText[3][0];
-                menuText[3][0].length();
-                MenuScreen.drawOverlay(g, msg);
+                MenuScreen.drawOverlay(g, menuText[3][0]);
                 return;
             }
             case 2: {
-                String msg = menuText[3][2];
-                menuText[3][2].length();
-                MenuScreen.drawOverlay(g, msg);
+                MenuScreen.drawOverlay(g, menuText[3][2]);
                 return;
             }
             case 3: {
-                String msg = menuText[3][3];
-                menuText[3][3].length();
-                MenuScreen.drawOverlay(g, msg);
+                MenuScreen.drawOverlay(g, menuText[3][3]);
                 break;
             }
             default:
@@ -3946,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     running = true;
                     continue;
                 case 13:
-                    // Text pages block inside MenuScreen.showTextPage while key presses go to
+                    // Text pages block inside MenuScreen.runLoop while key presses go to
                     // MenuScreen.onKey.
                     inputLock = true;
                     screenState = 5;
@@ -4182,7 +4175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((ty = objects[n][2]) >= mapHeight) {
             return false;
         }
-        if (tileTypes[tileMap[ty][tx]] == 2) {
+        if (tileTypes[tileMap[ty][tx]] == slopeType) {
             return true;
         }
         return false;

@@ -82,9 +82,7 @@ public final class MenuScreen
 
 	private static int glyphHeight(char c)
 	{
-		int i = glyphIndex(c);
-
-		return glyphTable[3][i];
+		return glyphTable[3][glyphIndex(c)];
 	}
 
 	private static int glyphAdvance(char c)
@@ -127,9 +125,7 @@ public final class MenuScreen
 		byte[] resourceData = readResource(resourceName, 0, -1);
 
 		try {
-			Image img = Image.createImage(resourceData, 0, resourceData.length);
-
-			return img;
+			return Image.createImage(resourceData, 0, resourceData.length);
 		} catch (Exception e) {
 		}
 
@@ -373,10 +369,7 @@ public final class MenuScreen
 			drawChar(g, ta[from], x, strY);
 		} else {
 			for (int i = from; i <= to; i++) {
-				char textC = ta[i];
-
-				int charW = drawChar(g, textC, strX, strY);
-				strX += charW;
+				strX += drawChar(g, ta[i], strX, strY);
 			}
 		}
 	}
@@ -429,9 +422,7 @@ public final class MenuScreen
 			drawChar(graphics, str.charAt(0), strX, strY);
 		} else {
 			for (int i = 0; i < length; i++) {
-				char c = str.charAt(i);
-				int charW = drawChar(graphics, c, strX, strY);
-				strX += charW;
+				strX += drawChar(graphics, str.charAt(i), strX, strY);
 			}
 		}
 	}
@@ -465,28 +456,22 @@ public final class MenuScreen
 
 	public static final byte[] encodeShort(int value)
 	{
-		long BYTE_BASE = 256;
+		long base = 256;
 		// Splits the value into low and high byte, little-endian. Example: 300 gives {44, 1}; -1
 		// becomes 65535 and gives {-1, -1}.
-		int QUOTIENT = (int) (toUnsignedLong(value) / BYTE_BASE);
+		int quotient = (int) (toUnsignedLong(value) / base);
 
-		byte[] b = { (byte) (int) (toUnsignedLong(value) - (QUOTIENT * BYTE_BASE)), (byte) QUOTIENT };
-
-		return b;
+		return new byte[] { (byte) (toUnsignedLong(value) - (quotient * base)), (byte) quotient };
 	}
 
 	public static final byte[] encodeBoolean(boolean value)
 	{
-		byte[] b = { (value) ? (byte) 1 : (byte) 0 };
-
-		return b;
+		return new byte[] { value ? (byte) 1 : (byte) 0 };
 	}
 
 	public static final byte[] encodeByte(byte b)
 	{
-		byte[] bArray = { b };
-
-		return bArray;
+		return new byte[] { b };
 	}
 
 	private static int resourceSize(String name)
@@ -495,7 +480,7 @@ public final class MenuScreen
 		int bRead = 0, count = -1;
 
 		try {
-			in = host.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).append(".png").toString());
+			in = host.getClass().getResourceAsStream("/" + name + ".png");
 
 			if (in == null) {
 				return -1;
@@ -550,7 +535,7 @@ public final class MenuScreen
 
 	public static final boolean readBoolean()
 	{
-		return (readByte((byte) 0) == 0) ? false : true;
+		return readByte((byte) 0) != 0;
 	}
 
 	private static int getLineHeight() {
@@ -564,7 +549,6 @@ public final class MenuScreen
 		screenHeight = h;
 
 		loadFont();
-		System.currentTimeMillis();
 	}
 
 	public static void onKey(int code)
@@ -753,9 +737,9 @@ public final class MenuScreen
 		} else {
 			if (wrap) {
 				// With wrap, '{' opens an empty row first and a second '}' ends the text.
-				chars = new StringBuffer().append("{").append(source).append("}}").toString().toCharArray();
+				chars = ("{" + source + "}}").toCharArray();
 			} else {
-				chars = new StringBuffer().append(source).append("}").toString().toCharArray();
+				chars = (source + "}").toCharArray();
 			}
 
 			totalChars = 0;
@@ -941,23 +925,20 @@ public final class MenuScreen
 
 	public static final String[][] parseKeyValues(String filePath, int dataSize)
 	{
-		char[] recordData = null;
 		byte[] fileBytes = readResource(filePath, 0, dataSize);
-		int bytesRemaining = fileBytes.length;
+		char[] recordData = new char[fileBytes.length];
 
-		recordData = new char[bytesRemaining];
-
-		for (int i3 = 0; i3 < recordData.length; i3++) {
-			int b = toUnsigned(fileBytes[i3]);
-			recordData[i3] = (char) ((b >= 0xC0 && b <= 0xFF) ? (b + 848) : b); // bytes 192..255 become Cyrillic chars 1040..1103
+		for (int i = 0; i < recordData.length; i++) {
+			int b = toUnsigned(fileBytes[i]);
+			recordData[i] = (char) ((b >= 0xC0 && b <= 0xFF) ? (b + 848) : b); // bytes 192..255 become Cyrillic chars 1040..1103
 		}
 
 		int lineCount = 0;
 		// Each line must end in '\r'; text after the last '\r' is not counted or parsed.
 		int totalChars = recordData.length;
 
-		for (int j3 = 0; j3 < totalChars; j3++)
-			if (recordData[j3] == '\r') lineCount++;
+		for (int i = 0; i < totalChars; i++)
+			if (recordData[i] == '\r') lineCount++;
 
 		String[][] keyValuePairs = new String[lineCount][];
 		int charIdx = 0;
@@ -1007,7 +988,7 @@ public final class MenuScreen
 		byte[] buffer = null;
 
 		try {
-			InputStream is = (host.getClass()).getResourceAsStream(new StringBuffer().append("/").append(resourceName).append(".png").toString());
+			InputStream is = host.getClass().getResourceAsStream("/" + resourceName + ".png");
 			int fileLength;
 			int sum;
 
@@ -1018,7 +999,7 @@ public final class MenuScreen
 			// on Nokia devices read through a DataInputStream
 			try {
 				Class.forName("com.nokia.mid.ui.FullCanvas");
-				is = (InputStream) new DataInputStream(is);
+				is = new DataInputStream(is);
 			} catch (Exception ex2) {
 			}
 
@@ -1170,8 +1151,6 @@ public final class MenuScreen
 			if((diff + scrollbarWidth + (padding <<1)) > (trackHeight)) diff = trackHeight-scrollbarWidth-(padding <<1);
 			drawCursor(graphics, rx, ry += padding + diff );
 		}
-
-		System.currentTimeMillis();
 	}
 
 	public static void drawProgress(Graphics graphics)
@@ -1198,11 +1177,7 @@ public final class MenuScreen
 			graphics.drawLine(0, (screenHeight >> 1) - (lineHeight << 1), screenWidth, (screenHeight >> 1) - (lineHeight << 1));
 			graphics.drawLine(0, (screenHeight >> 1) + (lineHeight << 1), screenWidth, (screenHeight >> 1) + (lineHeight << 1));
 
-			StringBuffer buffer = new StringBuffer();
-			buffer.append(GameCanvas.menuText[0][4]);
-			buffer.append(" ");
-			buffer.append(GameCanvas.currentLevel);
-			drawText(graphics, buffer.toString(), screenWidth >> 1, (screenHeight >> 1) - (lineGap >> 1), 33);
+			drawText(graphics, GameCanvas.menuText[0][4] + " " + GameCanvas.currentLevel, screenWidth >> 1, (screenHeight >> 1) - (lineGap >> 1), 33);
 			drawText(graphics, title, screenWidth >> 1, (screenHeight >> 1) + (lineGap >> 1), 17);
 
 			// The backdrop is drawn once; clearing title and dirty stops redrawing it until
@@ -1238,10 +1213,9 @@ public final class MenuScreen
 
 		if (GameCanvas.showTimings) {
 			long[] memory = GameCanvas.memoryUsage();
-			drawText(graphics, new StringBuffer().append(progress).append("").toString(), screenWidth >> 1, barY - 3, 33);
-			drawText(graphics, new StringBuffer().append(memory[0]).append(" / ").append(memory[1]).toString(), screenWidth >> 1, barY - 6 - lineHeight, 33);
-			System.out.println(new StringBuffer().append(progress).append(" ").append(memory[0]).append(" / ").append(memory[1])
-					.toString());
+			drawText(graphics, Integer.toString(progress), screenWidth >> 1, barY - 3, 33);
+			drawText(graphics, memory[0] + " / " + memory[1], screenWidth >> 1, barY - 6 - lineHeight, 33);
+			System.out.println(progress + " " + memory[0] + " / " + memory[1]);
 		}
 
 		try {
@@ -1425,8 +1399,7 @@ public final class MenuScreen
 		int total = 0;
 		int strLen = str.length();
 		for (int idx = 0; idx < strLen; idx++) {
-			char ch = str.charAt(idx);
-			total += glyphAdvance(ch);
+			total += glyphAdvance(str.charAt(idx));
 		}
 
 		// Trailing spacing is removed, so an empty string gives -charSpacing.
