@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 7:
                     if (menuText != null) {
-                        MenuScreen.drawPrompt(g, 3);
+                        MenuScreen.drawPrompt(g, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     return;
                 case 8:

@@ -329,7 +329,7 @@ public final class MenuScreen
 			glyphTable[2][i], glyphTable[3][i]);
 		// Shifts the strip so the glyph's image position lands on the clip; absolute() lets stored
 		// coordinates be negative.
-		graphics.drawImage(fontImage, x - absolute(glyphTable[0][i]) + glyphTable[4][i], y - (absolute(glyphTable[1][i])) - glyphTable[5][i] - cH, 20);
+		graphics.drawImage(fontImage, x - absolute(glyphTable[0][i]) + glyphTable[4][i], y - (absolute(glyphTable[1][i])) - glyphTable[5][i] - cH, Graphics.TOP | Graphics.LEFT);
 		// Restores the caller's clip, which callers such as drawScrollingText rely on.
 		graphics.setClip(clipX, clipY, clipW, clipH);
 
@@ -341,12 +341,12 @@ public final class MenuScreen
 		int strX = x;
 		int strY = y + lineHeight;
 
-		if ((alignFlags & 0x20) == 32) { // y is already the baseline
+		if ((alignFlags & Graphics.BOTTOM) == Graphics.BOTTOM) { // y is already the baseline
 			strY = y;
-		} else if ((alignFlags & 0x02) == 2)
+		} else if ((alignFlags & Graphics.VCENTER) == Graphics.VCENTER)
 			strY = y + halfLine;
 
-		if ((alignFlags & 0x01) == 1) { // centred on x
+		if ((alignFlags & Graphics.HCENTER) == Graphics.HCENTER) { // centred on x
 			int totChW = 0;
 
 			for (int i = from; i <= to; i++) {
@@ -358,7 +358,7 @@ public final class MenuScreen
 
 		// Right-aligned text starts from the last glyph's advance and walks leftwards, so x is the
 		// right edge.
-		if ((alignFlags & 0x08) == 8) { // right-aligned: draw from the last character backwards
+		if ((alignFlags & Graphics.RIGHT) == Graphics.RIGHT) { // right-aligned: draw from the last character backwards
 			x -= glyphAdvance(ta[to]);
 
 			for (int i = to; i > from; i--) {
@@ -377,11 +377,11 @@ public final class MenuScreen
 	private static void drawFrame(Graphics graphics)
 	{
 		if (GameCanvas.fgBottom != null)
-			graphics.drawImage(GameCanvas.fgBottom, GameCanvas.menuFrameRight, GameCanvas.menuFrameTop, 20);
+			graphics.drawImage(GameCanvas.fgBottom, GameCanvas.menuFrameRight, GameCanvas.menuFrameTop, Graphics.TOP | Graphics.LEFT);
 
 		if ((GameCanvas.fgImages != null) && (GameCanvas.fgImages[GameCanvas.fgFrame] != null)) {
 			graphics.drawImage(GameCanvas.fgImages[GameCanvas.fgFrame], GameCanvas.menuFrameRight,
-				GameCanvas.menuFrameTop, 24);
+				GameCanvas.menuFrameTop, Graphics.TOP | Graphics.RIGHT);
 			GameCanvas.fgTicks++;
 			GameCanvas.fgFrame = GameCanvas.fgTicks >> 1;
 
@@ -399,16 +399,16 @@ public final class MenuScreen
 		int strX = posX;
 		int strY = posY + lineHeight;
 
-		if ((alignFlags & 0x20) == 32) { // y is already the baseline
+		if ((alignFlags & Graphics.BOTTOM) == Graphics.BOTTOM) { // y is already the baseline
 			strY = posY;
-		} else if ((alignFlags & 0x02) == 2)
+		} else if ((alignFlags & Graphics.VCENTER) == Graphics.VCENTER)
 			strY = posY + halfLine;
 
-		if ((alignFlags & 0x01) == 1) { // centred on x
+		if ((alignFlags & Graphics.HCENTER) == Graphics.HCENTER) { // centred on x
 			strX = posX - (measureText(str) >> 1);
 		}
 
-		if ((alignFlags & 0x08) == 8) { // right-aligned: draw from the last character backwards
+		if ((alignFlags & Graphics.RIGHT) == Graphics.RIGHT) { // right-aligned: draw from the last character backwards
 			// The trailing spacing of the last glyph is dropped so the right edge is exact; an
 			// empty string throws here.
 			int lastChW = glyphAdvance(str.charAt(length - 1));
@@ -1048,7 +1048,7 @@ public final class MenuScreen
 	{
 		if (GameCanvas.titleImage != null)
 			graphics.drawImage(GameCanvas.titleImage, screenWidth >> 1, screenHeight,
-				33);
+				Graphics.BOTTOM | Graphics.HCENTER);
 		else {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.setColor(0xb25300);
@@ -1057,12 +1057,12 @@ public final class MenuScreen
 
 		if (GameCanvas.subtitleImage != null)
 			graphics.drawImage(GameCanvas.subtitleImage, screenWidth >> 1,
-				screenHeight - lineHeight, 33);
+				screenHeight - lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 		drawArrows(graphics, 0, 1);
 		drawText(graphics, GameCanvas.menuText[0][0], screenWidth >> 1,
-			screenHeight - (screenHeight >> 2) - lineHeight - 1, 3);
+			screenHeight - (screenHeight >> 2) - lineHeight - 1, Graphics.VCENTER | Graphics.HCENTER);
 		drawText(graphics, GameCanvas.menuText[0][1], screenWidth >> 1,
-			screenHeight - (screenHeight >> 2), 3);
+			screenHeight - (screenHeight >> 2), Graphics.VCENTER | Graphics.HCENTER);
 	}
 
 	public static void drawScrollingText(Graphics graphics)
@@ -1073,7 +1073,7 @@ public final class MenuScreen
 			if (absolute(scrollOffset) <= absolute(scrollStep)) scrollOffset = 0;
 		}
 
-		graphics.drawImage(GameCanvas.titleImage, screenWidth >> 1, screenHeight >> 1, 3);
+		graphics.drawImage(GameCanvas.titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
 		drawFrame(graphics);
 
 		drawArrows(graphics, -1, 2);
@@ -1101,7 +1101,7 @@ public final class MenuScreen
 			start = lineRows[loop][1];
 			end = lineRows[loop][2];
 
-			int s = 4;
+			int s = Graphics.LEFT;
 			int align = lineRows[loop][3];
 			xPos = left;
 
@@ -1110,11 +1110,11 @@ public final class MenuScreen
 			switch (align)
 			{
 			case 1:
-				s = 1;
+				s = Graphics.HCENTER;
 				xPos += centerX;
 				break;
 			case 2:
-				s = 8;
+				s = Graphics.RIGHT;
 				xPos += textWidth -1;
 				break;
 			}
@@ -1125,7 +1125,7 @@ public final class MenuScreen
 				continue;
 			}
 
-			drawChars(graphics, chars, start, end, xPos, yPos, 0x10 | s);
+			drawChars(graphics, chars, start, end, xPos, yPos, Graphics.TOP | s);
 
 			yPos += lineRows[loop][0] + lineGap;
 		}
@@ -1159,7 +1159,7 @@ public final class MenuScreen
 			graphics.setColor(0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			drawText(graphics, title, screenWidth >> 1, screenHeight - lineHeight - halfLine, 17);
+			drawText(graphics, title, screenWidth >> 1, screenHeight - lineHeight - halfLine, Graphics.TOP | Graphics.HCENTER);
 			return;
 		}
 
@@ -1168,7 +1168,7 @@ public final class MenuScreen
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 			if (bgImage != null) {
-				graphics.drawImage(bgImage, screenWidth >> 1, screenHeight, 33);
+				graphics.drawImage(bgImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			graphics.setColor(0x1450);
@@ -1177,8 +1177,8 @@ public final class MenuScreen
 			graphics.drawLine(0, (screenHeight >> 1) - (lineHeight << 1), screenWidth, (screenHeight >> 1) - (lineHeight << 1));
 			graphics.drawLine(0, (screenHeight >> 1) + (lineHeight << 1), screenWidth, (screenHeight >> 1) + (lineHeight << 1));
 
-			drawText(graphics, GameCanvas.menuText[0][4] + " " + GameCanvas.currentLevel, screenWidth >> 1, (screenHeight >> 1) - (lineGap >> 1), 33);
-			drawText(graphics, title, screenWidth >> 1, (screenHeight >> 1) + (lineGap >> 1), 17);
+			drawText(graphics, GameCanvas.menuText[0][4] + " " + GameCanvas.currentLevel, screenWidth >> 1, (screenHeight >> 1) - (lineGap >> 1), Graphics.BOTTOM | Graphics.HCENTER);
+			drawText(graphics, title, screenWidth >> 1, (screenHeight >> 1) + (lineGap >> 1), Graphics.TOP | Graphics.HCENTER);
 
 			// The backdrop is drawn once; clearing title and dirty stops redrawing it until
 			// setupProgress or resetTitle.
@@ -1200,7 +1200,7 @@ public final class MenuScreen
 			while (cell < filledCells) {
 				int tileOffset = GameCanvas.randomRange(0, 5) * GameCanvas.progressValue;
 				graphics.setClip(barX + tileX, barY, GameCanvas.progressValue, GameCanvas.progressImage.getHeight());
-				graphics.drawImage(GameCanvas.progressImage, barX + tileX - tileOffset, barY, 20);
+				graphics.drawImage(GameCanvas.progressImage, barX + tileX - tileOffset, barY, Graphics.TOP | Graphics.LEFT);
 				cell++;
 				tileX += GameCanvas.progressValue;
 			}
@@ -1213,8 +1213,8 @@ public final class MenuScreen
 
 		if (GameCanvas.showTimings) {
 			long[] memory = GameCanvas.memoryUsage();
-			drawText(graphics, Integer.toString(progress), screenWidth >> 1, barY - 3, 33);
-			drawText(graphics, memory[0] + " / " + memory[1], screenWidth >> 1, barY - 6 - lineHeight, 33);
+			drawText(graphics, Integer.toString(progress), screenWidth >> 1, barY - 3, Graphics.BOTTOM | Graphics.HCENTER);
+			drawText(graphics, memory[0] + " / " + memory[1], screenWidth >> 1, barY - 6 - lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 			System.out.println(progress + " " + memory[0] + " / " + memory[1]);
 		}
 
@@ -1232,12 +1232,12 @@ public final class MenuScreen
 
 		if (leftIndex != -1) {
 			graphics.setClip(0, screenHeight - GameCanvas.picHeight, GameCanvas.picFrameWidth, GameCanvas.picHeight);
-			graphics.drawImage(GameCanvas.picImage, -GameCanvas.picFrameX[leftIndex], screenHeight, 36);
+			graphics.drawImage(GameCanvas.picImage, -GameCanvas.picFrameX[leftIndex], screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		if (rightIndex != -1) {
 			graphics.setClip(screenWidth - GameCanvas.picFrameWidth, screenHeight - GameCanvas.picHeight, GameCanvas.picFrameWidth, GameCanvas.picHeight);
-			graphics.drawImage(GameCanvas.picImage, screenWidth - GameCanvas.picFrameX[rightIndex] - GameCanvas.picFrameWidth, screenHeight, 36);
+			graphics.drawImage(GameCanvas.picImage, screenWidth - GameCanvas.picFrameX[rightIndex] - GameCanvas.picFrameWidth, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -1269,7 +1269,7 @@ public final class MenuScreen
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		if (topImage != null) {
-			g.drawImage(topImage, screenWidth >> 1, screenHeight, 33);
+			g.drawImage(topImage, screenWidth >> 1, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 		} else if (!noBackground) {
 			g.setColor(0xb25300);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1324,11 +1324,11 @@ public final class MenuScreen
 
 		switch (anchor)
 		{
-		case 3:
+		case Graphics.VCENTER | Graphics.HCENTER:
 			px = screenWidth >> 1;
 			py = (screenHeight >> 1) + halfLine;
 			break;
-		case 33:
+		case Graphics.BOTTOM | Graphics.HCENTER:
 			px = screenWidth >> 1;
 			py = screenHeight - lineHeight;
 			break;
@@ -1337,7 +1337,7 @@ public final class MenuScreen
 		}
 
 		GameCanvas.drawFilledRect(g, px - (textW >> 1) - margin, py - textH - margin, textW + (margin << 1), textH + (margin << 1), 0);
-		drawText(g, text, px, py, 33);
+		drawText(g, text, px, py, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	public static void drawOverlay(Graphics graphics, String labelText)
@@ -1353,7 +1353,7 @@ public final class MenuScreen
 			graphics.fillRect(0, GameCanvas.scrollStep, screenWidth,
 				screenHeight - (GameCanvas.scrollStep << 1));
 			drawText(graphics, labelText, screenWidth >> 1, screenHeight >> 1,
-				3);
+				Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -1527,8 +1527,8 @@ public final class MenuScreen
 					}
 
 					labelHalfWidth += GameCanvas.pauseImage.getWidth();
-					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth - labelHalfWidth + GameCanvas.arrowOffset, nextY, 40);
-					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth + labelHalfWidth - GameCanvas.arrowOffset, nextY, 36);
+					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth - labelHalfWidth + GameCanvas.arrowOffset, nextY, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth + labelHalfWidth - GameCanvas.arrowOffset, nextY, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					g.setColor(0x33c9);
 					g.fillRect(x, y, w, itemGap);
@@ -1536,7 +1536,7 @@ public final class MenuScreen
 			} else
 				g.setColor(0x1450);
 
-			drawText(g, labels[order], menuX + halfMenuWidth, nextY, 33);
+			drawText(g, labels[order], menuX + halfMenuWidth, nextY, Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(clipX, clipY, clipW, clipH);
 		}
 
