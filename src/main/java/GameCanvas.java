@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean showTimings;
     private static int stepSize;
     private static boolean exitRequested;
-    private static int headerCount;
+    private static int objectRows;
     private static int explosionX;
     private static int explosionY;
     private static boolean running;
@@ -153,8 +153,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int halfScreenHeight;
     private static int minScrollWidth;
     public static int scrollStep;
-    private static int blockWidth;
-    private static int blockHeight;
+    private static int cameraMarginX;
+    private static int cameraMarginY;
     private static int activePlayer;
     public static int arrowOffset;
     private static Image[] tileImages;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loadTiles has stamped the map.
      */
     private static short[][] tileBuffer;
-    private static int tileRow;
+    private static int tileRows;
     public static Image titleImage;
     public static Image subtitleImage;
     public static byte screenState;
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cameraX;
     private static int tileY;
     private static int cameraY;
-    public static Image pauseImage;
+    public static Image markerImage;
     public static byte backgroundType;
     private static Random random;
     private static long attackDelay;
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The pushable block reacts only while the player's centre x lies
                             // within the block's horizontal span.
                             if (objectBounds[b][2] - objects[a][3] >= 0 && objects[a][3] - objectBounds[b][0] >= 0) {
-                                handlePlatformTouch(a, b);
+                                handlePushBlock(a, b);
                             }
                             break;
                         case 13:
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectCount = count;
         // Horizontal reach for attackActivePlayer: 240 - 48 - 15 = 177 pixels on the fixed
         // 240-pixel screen. The vertical reach is the active player's height.
-        horizontalLimit = screenWidth - blockWidth - (screenWidth >> 4);
+        horizontalLimit = screenWidth - cameraMarginX - (screenWidth >> 4);
         verticalLimit = objects[activePlayer][8];
         missiles = new int[20][11];
     }
@@ -1446,9 +1446,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The header table gives the number of object rows and tile rows, and the level file is
         // read as totalRows triplets.
         int offset = levelHeaderTable[level - 1][0];
-        headerCount = levelHeaderTable[level - 1][1];
-        tileRow = levelHeaderTable[level - 1][2];
-        totalRows = 4 + headerCount + tileRow;
+        objectRows = levelHeaderTable[level - 1][1];
+        tileRows = levelHeaderTable[level - 1][2];
+        totalRows = 4 + objectRows + tileRows;
         byte[] raw = MenuScreen.readResource("l" + (level - 1), offset, totalRows * 3);
         levelData = new byte[3][totalRows];
         int k = 0;
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileMap = new short[mapHeight][mapWidth];
             // Tile placements start after the four fixed rows and the header rows. Each gives a
             // top-left cell and a 1-based block number.
-            for (int i = 4 + headerCount; i < totalRows; i++) {
+            for (int i = 4 + objectRows; i < totalRows; i++) {
                 int x0 = MenuScreen.toUnsigned(levelData[0][i]);
                 int y0 = MenuScreen.toUnsigned(levelData[1][i]);
                 int block = MenuScreen.toUnsigned(levelData[2][i]);
@@ -1912,8 +1912,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A fifth of the screen is the camera margin used by scrollToTarget: 48 pixels
         // horizontally and 60 vertically. Two spare tiles per axis cover partly visible edge tiles
         // in drawTiles.
-        blockWidth = screenWidth / 5;
-        blockHeight = screenHeight / 5;
+        cameraMarginX = screenWidth / 5;
+        cameraMarginY = screenHeight / 5;
         tileCountX = screenWidth / 24 + 2;
         tileCountY = screenHeight / 24 + 2;
         MenuScreen.init(this, screenWidth, screenHeight);
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         subtitleImage = null;
         titleImage = null;
         picImage = null;
-        pauseImage = null;
+        markerImage = null;
         // State 2 shows the loading bar during the loads below. Each advanceProgress call moves it
         // one step.
         screenState = 2;
@@ -3442,7 +3442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The first player pushes the block, the other one stands on it.
-    private static void handlePlatformTouch(int o1, int o2) {
+    private static void handlePushBlock(int o1, int o2) {
         if (objects[o1][0] != 0) {
             handlePlatformCollision(o1, o2);
             return;
@@ -3552,9 +3552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In state 2 the player is kept 60 pixels from the top; otherwise 60 pixels from the
         // bottom.
         if (objects[activePlayer][5] == 2) {
-            targetY = objects[activePlayer][4] - blockHeight;
+            targetY = objects[activePlayer][4] - cameraMarginY;
         } else {
-            targetY = objects[activePlayer][4] - (screenHeight - blockHeight);
+            targetY = objects[activePlayer][4] - (screenHeight - cameraMarginY);
         }
         if (targetY < 0) {
             targetY = 0;
@@ -3582,9 +3582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // ahead; facing left keeps the player 48 pixels from the right edge. Example: x 500 facing
         // right targets 452, and a camera at 400 moves to 415.
         if (objects[activePlayer][6] == 0) {
-            targetX = objects[activePlayer][3] - blockWidth;
+            targetX = objects[activePlayer][3] - cameraMarginX;
         } else {
-            targetX = objects[activePlayer][3] - (screenWidth - blockWidth);
+            targetX = objects[activePlayer][3] - (screenWidth - cameraMarginX);
         }
         if (targetX < 0) {
             targetX = 0;
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void runMenu() {
         menuOpen = true;
         try {
-            pauseImage = MenuScreen.loadImage("pm");
+            markerImage = MenuScreen.loadImage("pm");
         } catch (Exception e) {
         }
         try {
@@ -3903,7 +3903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fgImages = null;
                 fgBottom = null;
                 picImage = null;
-                pauseImage = null;
+                markerImage = null;
                 return;
             }
             byte choice;

@@ -18,11 +18,11 @@ public final class MenuScreen
 	static int lastCursor, menuX, left, top, height;
 
 	static int menuBaseY, menuY;
-	static int maxLines = 100, minLines = 1, rowLength = 8, filledCells;
+	static int maxLines = 100, pageCount = 1, rowLength = 8, filledCells;
 
 	static int padding = 2;
 	static int[][] lineRows, pageRanges;
-	static int rowCount, rowDirection, currentRow, firstRow, rowOffset, endRow, rowStep;
+	static int rowCount, slideTicks, currentRow, firstRow, rowOffset, endRow, rowStep;
 	public static int charSpacing = 0;
 	public static int lineGap = 1;
 	static int topPad, lineHeight, lineBaseHeight, menuWidth;
@@ -265,17 +265,17 @@ public final class MenuScreen
 		measureText(labels[0]);
 		measureText(labels[1]);
 		int speed = gap + itemH;
-		rowDirection = 1;
+		slideTicks = 1;
 		moveTicks = 0;
 
 		rowOffset = 0;
 
 		scrolling = false;
 		// rowStep is pixels per tick; with speed 0 it is forced to 1.
-		rowStep = speed / rowDirection;
+		rowStep = speed / slideTicks;
 		if (rowStep == 0) {
 			rowStep = 1;
-			rowDirection = speed;
+			slideTicks = speed;
 		}
 	}
 
@@ -746,7 +746,7 @@ public final class MenuScreen
 		}
 
 		lineRows = new int[maxLines][];
-		pageRanges = new int[minLines][];
+		pageRanges = new int[pageCount][];
 
 		pageRanges[0] = new int[2];
 
@@ -1517,7 +1517,7 @@ public final class MenuScreen
 				g.drawLine(x+w, y, x+w, y+itemGap-1);
 			} else if (highlighted) {
 				// pulsing arrows on both sides of the highlighted label
-				if (GameCanvas.pauseImage != null) {
+				if (GameCanvas.markerImage != null) {
 					GameCanvas.arrowOffset += GameCanvas.arrowStep;
 
 					if ((GameCanvas.arrowOffset >= 2)
@@ -1526,9 +1526,9 @@ public final class MenuScreen
 								-GameCanvas.arrowStep;
 					}
 
-					labelHalfWidth += GameCanvas.pauseImage.getWidth();
-					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth - labelHalfWidth + GameCanvas.arrowOffset, nextY, Graphics.BOTTOM | Graphics.RIGHT);
-					g.drawImage(GameCanvas.pauseImage, menuX + halfMenuWidth + labelHalfWidth - GameCanvas.arrowOffset, nextY, Graphics.BOTTOM | Graphics.LEFT);
+					labelHalfWidth += GameCanvas.markerImage.getWidth();
+					g.drawImage(GameCanvas.markerImage, menuX + halfMenuWidth - labelHalfWidth + GameCanvas.arrowOffset, nextY, Graphics.BOTTOM | Graphics.RIGHT);
+					g.drawImage(GameCanvas.markerImage, menuX + halfMenuWidth + labelHalfWidth - GameCanvas.arrowOffset, nextY, Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					g.setColor(0x33c9);
 					g.fillRect(x, y, w, itemGap);
@@ -1566,7 +1566,7 @@ public final class MenuScreen
 					visibleStart = 0;
 					moveTicks = 1;
 				} else {
-					moveTicks = rowDirection;
+					moveTicks = slideTicks;
 					rowStep = Math.abs(rowStep);
 					rowOffset = -(itemGap + itemHeight);
 
@@ -1596,7 +1596,7 @@ public final class MenuScreen
 
 					moveTicks = 1;
 				} else {
-					moveTicks = rowDirection;
+					moveTicks = slideTicks;
 					rowStep = -Math.abs(rowStep);
 					rowOffset = itemGap + itemHeight;
 
