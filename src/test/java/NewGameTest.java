@@ -3,7 +3,6 @@ import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class NewGameTest extends Game {
     @Test
@@ -15,10 +14,14 @@ public class NewGameTest extends Game {
         waitFor("level 1", () -> GameCanvas.screenState == 1 && !GameCanvas.menuOpen);
         assertEquals(1, GameCanvas.currentLevel);
         Thread.sleep(500);
-        BufferedImage screen = screen();
-        // The first hero's portrait inside the frame at the bottom left, then the counter icons.
-        assertEquals(0x2878ff, screen.getRGB(17, 283) & 0xffffff);
-        assertEquals(0xffd700, screen.getRGB(45, 290) & 0xffffff);
+        // The host may be painting the screen while it is read, so the check repeats until a
+        // whole frame shows.
+        waitFor("the HUD", () -> hudShows(screen()), 2000);
+    }
+
+    // The first hero's portrait inside the frame at the bottom left, the counter icons, then the
+    // hp bar.
+    static boolean hudShows(BufferedImage screen) {
         boolean red = false, yellow = false, green = false;
         for (int x = 100; x < 240; x++) {
             int rgb = screen.getRGB(x, 294) & 0xffffff;
@@ -26,6 +29,7 @@ public class NewGameTest extends Game {
             yellow |= rgb == 0xffff00;
             green |= rgb == 0x00ff00;
         }
-        assertTrue("hp bar", red && yellow && green);
+        return (screen.getRGB(17, 283) & 0xffffff) == 0x2878ff && (screen.getRGB(45, 290) & 0xffffff) == 0xffd700
+                && red && yellow && green;
     }
 }

@@ -14,7 +14,8 @@ public class PauseTest extends Game {
         int enemy = objects()[2][3];
         Thread.sleep(400);
         assertEquals(enemy, objects()[2][3]);
-        assertEquals(0xff0000, screen().getRGB(0, 150) & 0xffffff);
+        // Read until the host is not in the middle of painting the frame.
+        waitFor("the red frame", () -> (screen().getRGB(0, 150) & 0xffffff) == 0xff0000, 2000);
         int x = intField("cameraX"), y = intField("cameraY");
         tap(RIGHT, 1);
         assertEquals(x + 15, intField("cameraX"));
