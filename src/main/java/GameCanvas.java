@@ -24,16 +24,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int boundsSize;
     /**
-     * Per-player 16.16 fixed-point scale for jump steps. computeSpeedTable sets it so that the
-     * steps of one whole jump add up to about speedBase[n] pixels.
+     * Per-player 16.16 fixed-point scale for jump steps. computeJumpScales sets it so that the
+     * steps of one whole jump add up to about jumpHeights[n] pixels.
      */
-    private static int[] speedFactors;
+    private static int[] jumpScales;
     private static int uiScale;
     /**
-     * Jump heights in pixels for player 0 and player 1. computeSpeedTable divides them over the
+     * Jump heights in pixels for player 0 and player 1. computeJumpScales divides them over the
      * MOVE_STEPS profile.
      */
-    private static final int[] speedBase;
+    private static final int[] jumpHeights;
     /**
      * Tile type whose surface is computed per x position by tileHeightAt instead of being read
      * from tileHeightRaw.
@@ -151,8 +151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean secretOptionB;
     private static int screenHeight;
     private static int halfScreenHeight;
-    private static int minScrollWidth;
-    public static int scrollStep;
+    private static int minOverlayHeight;
+    public static int overlayBarHeight;
     private static int cameraMarginX;
     private static int cameraMarginY;
     private static int activePlayer;
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[][] switchRecords;
     /**
      * Easing profile for jumps and falls. Its index is the jump step o[15] or the fall step o[14],
-     * and its values are scaled by speedFactors or fallSpeed. The values sum to 1592.
+     * and its values are scaled by jumpScales or fallSpeed. The values sum to 1592.
      */
     private static final int[] MOVE_STEPS;
     private static int spriteSheetCount;
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flippedPositions = new int[][]{{82, 8}, {17, 9, 17, 16, 44, 8, 44, 16}, {3, 10, 3, 17, 43, 9, 43, 15, 43, 17, 118, 19},
                 {1, 12, 1, 24, 1, 28, 1, 36, 35, 24, 54, 6, 54, 11, 70, 13}};
         fallSpeed = 36;
-        speedBase = new int[]{72, 48};
+        jumpHeights = new int[]{72, 48};
         MOVE_STEPS = new int[]{0, 44, 88, 128, 165, 196, 222, 241, 252, 256};
         patrolRange = new int[]{-1, -1, 5, 8, 3, -1, 4, 3, 6};
         slopeType = 2;
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastScrollX = -1;
         stageResult = 0;
         stepCount = 0;
-        scrollStep = 0;
+        overlayBarHeight = 0;
         // The header table gives the number of object rows and tile rows, and the level file is
         // read as totalRows triplets.
         int offset = levelHeaderTable[level - 1][0];
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadLevelHeaders();
         loadSettings((byte) 0);
         stepSize = screenHeight / 20;
-        minScrollWidth = MenuScreen.lineHeight << 2;
+        minOverlayHeight = MenuScreen.lineHeight << 2;
         MenuScreen.rightLimit = screenWidth - (screenWidth >> 2);
         // rightLimit is three quarters of the screen width unless the fixed banner text measures
         // wider, in which case that width is used.
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Must run once only, because the loop above scales the shared platform paths in place.
-        computeSpeedTable();
+        computeJumpScales();
     }
 
     /**
@@ -2185,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // at the top. The state stays 5 throughout.
         o[15]--;
         o[15] = o[15] <= 0 ? 0 : o[15];
-        int step = -(MOVE_STEPS[o[15]] * speedFactors[n] >> 16);
+        int step = -(MOVE_STEPS[o[15]] * jumpScales[n] >> 16);
         o[5] = 5;
         o[13] = 0;
         o[4] += step;
@@ -2605,15 +2605,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
             case 3:
                 // After a level ends, the overlay grows 15 pixels a frame for 10 frames, then
-                // shrinks until the remaining height is at least minScrollWidth, and only then
+                // shrinks until the remaining height is at least minOverlayHeight, and only then
                 // allows input by clearing stageDone.
                 stepCount++;
                 if (stepCount <= 10) {
-                    scrollStep += stepSize;
+                    overlayBarHeight += stepSize;
                     break;
                 }
-                if (screenHeight - (scrollStep << 1) < minScrollWidth) {
-                    scrollStep -= stepSize;
+                if (screenHeight - (overlayBarHeight << 1) < minOverlayHeight) {
+                    overlayBarHeight -= stepSize;
                     break;
                 }
                 stageDone = false;
@@ -4079,17 +4079,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static final void computeSpeedTable() {
+    private static final void computeJumpScales() {
         int steps = MOVE_STEPS.length;
         int sum = 0;
         for (int i = 0; i < steps; i++) {
             sum += MOVE_STEPS[i];
         }
-        speedFactors = new int[2];
-        // Scale that makes all jump steps together rise speedBase pixels: (72<<16)/1592 = 2963 for
+        jumpScales = new int[2];
+        // Scale that makes all jump steps together rise jumpHeights pixels: (72<<16)/1592 = 2963 for
         // player 0 and (48<<16)/1592 = 1975 for player 1.
-        speedFactors[0] = (speedBase[0] << 16) / sum;
-        speedFactors[1] = (speedBase[1] << 16) / sum;
+        jumpScales[0] = (jumpHeights[0] << 16) / sum;
+        jumpScales[1] = (jumpHeights[1] << 16) / sum;
     }
 
     // Deals the damage of a finished attack from object1 to object2.

@@ -1344,14 +1344,14 @@ public final class MenuScreen
 	{
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, screenWidth, GameCanvas.scrollStep);
-		graphics.fillRect(0, screenHeight - GameCanvas.scrollStep, screenWidth,
-			GameCanvas.scrollStep);
+		graphics.fillRect(0, 0, screenWidth, GameCanvas.overlayBarHeight);
+		graphics.fillRect(0, screenHeight - GameCanvas.overlayBarHeight, screenWidth,
+			GameCanvas.overlayBarHeight);
 
 		if (GameCanvas.stepCount > 10) {
 			graphics.setColor(0xffacac);
-			graphics.fillRect(0, GameCanvas.scrollStep, screenWidth,
-				screenHeight - (GameCanvas.scrollStep << 1));
+			graphics.fillRect(0, GameCanvas.overlayBarHeight, screenWidth,
+				screenHeight - (GameCanvas.overlayBarHeight << 1));
 			drawText(graphics, labelText, screenWidth >> 1, screenHeight >> 1,
 				Graphics.VCENTER | Graphics.HCENTER);
 		}
